@@ -18,7 +18,7 @@ public class WeatherDatabase_Impl extends WeatherDatabase {
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate() {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         // The primary key order is locationId, requestId, providerId. The key columns and
@@ -83,11 +83,8 @@ public class WeatherDatabase_Impl extends WeatherDatabase {
         }
       }
     }, "a877a3bdcb5f7847cb31d2f27b483149");
-    // Schema version 1. A file with another version goes through Room's migration handling and
-    // then validateMigration.
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
         .name(configuration.name)
-        .version(1)
         .callback(_openCallback)
         .build();
     final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
