@@ -9,4 +9,10 @@ import android.arch.persistence.room.RoomDatabase;
 @Database(entities = {WeatherCacheEntity.class}, version = 1, exportSchema = false)
 public abstract class WeatherDatabase extends RoomDatabase {
     public abstract WeatherDao weatherDao();
+
+    @Override
+    public void clearAllTables() {
+        assertNotMainThread();
+        getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `weather`");
+    }
 }
