@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import rs.lib.Log;
-import rs.lib.event.EventBase;
-import rs.lib.event.EventListener;
+import rs.lib.j.EventBase;
+import rs.lib.j.EventListener;
 import rs.lib.util.IntentUtil;
 import rs.lib.util.ObjectUtils;
 
@@ -48,12 +48,12 @@ public class ClockWidgetController extends WidgetController {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void doStart() {
 		// This runs before the clock and forecast controllers exist, so updateRemoteViews skips
 		// binding their views.
-		refreshWidget();
-		controller.getMomentModel().onChange.add(momentListener);
-		Host.getInstance().getLocationManager().locationEvent.add(locationListener);
+		invalidate();
+		widgetModel.getMomentModel().onChange.add(momentListener);
+		Host.getInstance().getDayStore().onLocationChange.add(locationListener);
 
 		clockController = new ClockFaceController(this);
 		forecastController = new ForecastController(this);
@@ -66,12 +66,12 @@ public class ClockWidgetController extends WidgetController {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void doDispose() {
 		// onStop must pair with onStart, because unregistering a receiver that was never
 		// registered throws.
 		context.unregisterReceiver(screenReceiver);
-		controller.getMomentModel().onChange.remove(momentListener);
-		Host.getInstance().getLocationManager().locationEvent.remove(locationListener);
+		widgetModel.getMomentModel().onChange.remove(momentListener);
+		Host.getInstance().getDayStore().onLocationChange.remove(locationListener);
 		// Both controllers are created together, so one null check covers both.
 		if (clockController != null) {
 			clockController.stop();
@@ -84,24 +84,24 @@ public class ClockWidgetController extends WidgetController {
 	@SuppressLint({"NewApi", "InlinedApi"})
 	@Override
 	protected void updateRemoteViews() {
-		if (Log.debug)Log.log("ClockWidgetController.doUpdateRemoteViews(), id=" + getWidgetId());
+		if (Log.DEBUG)Log.log("ClockWidgetController.doUpdateRemoteViews(), id=" + getWidgetId());
 
 		int layout = R.layout.clock_widget_layout;
 
 		// size type 6 is the small clock widget
-		if (controller.getWidgetSize().type == 6) {
+		if (widgetModel.getInfo().type == 6) {
 			layout = R.layout.clock_small_widget_layout;
 		}
 
 		// Size options exist only from API 16. Values are in dp: a small widget of 300x58 or
 		// larger uses the _58 layout, and any other one at least 145 high uses the _145 layout.
 		if(Build.VERSION.SDK_INT >= 16) {
-			Bundle options = getWidgetOptions();
+			Bundle options = getOptions();
 			int min_width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 			int min_height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
 			// decide the proper layout depending on the size of widget
-			if (controller.getWidgetSize().type == 6) {
+			if (widgetModel.getInfo().type == 6) {
 				if (min_height >= 58 && min_width >= 300) {
 					layout = R.layout.clock_small_widget_layout_58;
 				}
@@ -115,7 +115,7 @@ public class ClockWidgetController extends WidgetController {
 		// construct the remoteviews object
 		RemoteViews views = new RemoteViews(context.getPackageName(), layout);
 
-		setBackground(views, R.id.widget_background);
+		updateBackground(views, R.id.widget_background);
 
 		// Null before onStart and after onStop; the clock and forecast views are then left
 		// unbound.
@@ -124,21 +124,21 @@ public class ClockWidgetController extends WidgetController {
 			forecastController.bindViews(views);
 		}
 
-		String locationId = controller.getLocation().getResolvedId();
+		String locationId = widgetModel.getLocation().getResolvedId();
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		// Returning here never calls updateAppWidget, so the widget keeps its previous views.
 		if (info == null) {
-			Log.warn("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped");
+			Log.warning("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped");
 			return;
 		}
 		views.setTextViewText(R.id.location_name, info.getName());
 
-		Weather weather = controller.getMomentModel().weather;
+		Weather weather = widgetModel.getMomentModel().weather;
         views.setTextViewText(R.id.temperature, WeatherUtil.formatTemperature(weather, false));
-		setWeatherIcon(views, R.id.weather_icon);
+		updateWeatherIcon(views, R.id.weather_icon);
 
 		views.setTextViewText(R.id.wind, WeatherUtil.formatWindSpeed(weather) + " " + WeatherUtil.formatWindDirection(weather));
-		views.setOnClickPendingIntent(R.id.root, createClickIntent());
+		views.setOnClickPendingIntent(R.id.root, createClickPendingIntent());
 		
 		Intent intent;
 		// ACTION_SHOW_ALARMS exists only from API 19.
@@ -158,19 +158,19 @@ public class ClockWidgetController extends WidgetController {
 
 
 		// config button
-		int requestCode = ++this.requestCode;
+		int requestCode = ++this.requestCodeCounter;
 		// The request code above grows on every update, so each rebuild gets a distinct
 		// PendingIntent.
 		Intent configIntent = createIntent(ClockWidgetConfigurationActivity.class);
 		views.setOnClickPendingIntent(R.id.btn_configuration, PendingIntent.getActivity(context, requestCode, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-		bindExtraViews(views);
+		updateButtons(views);
 		
 		// buttons
-		WidgetInfo objectInfo = Host.getInstance().getWidgetManager().getWidgetInfoCollection().getWidgetInfo(getWidgetId());
+		WidgetInfo objectInfo = Host.getInstance().getModel().getWidgetSettings().getWidgetInfo(getWidgetId());
 		// Without an info entry the layout's default visibility for the buttons stays.
 		if (objectInfo != null) {
-			views.setViewVisibility(R.id.buttons_container, objectInfo.visible ? View.VISIBLE : View.GONE);
+			views.setViewVisibility(R.id.buttons_container, objectInfo.showButtons ? View.VISIBLE : View.GONE);
 		}
 
 		// update the data
@@ -181,23 +181,23 @@ public class ClockWidgetController extends WidgetController {
 	@Override
     protected void onLoad(Bundle savedInstanceState) {
 		super.onLoad(savedInstanceState);
-		refreshWidget();
+		invalidate();
 	}
 
 	@Override
-	protected void onUpdate() {
-		refreshWidget();
+	protected void refresh() {
+		invalidate();
 	}
 
 	@Override
-	public void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		if (controller != null) {
+	public void handleIntent(Intent intent) {
+		super.handleIntent(intent);
+		if (widgetModel != null) {
 			String locationId = intent.getExtras().getString("locationId");
 			if (locationId != null) {
-				boolean locationIsAvailable = isLocationAvailable(locationId);
+				boolean locationIsAvailable = acceptLocation(locationId);
 				if (!locationIsAvailable) {
-					refreshLocation();
+					reloadLocation();
 				}
 			}
 		} 
@@ -206,10 +206,10 @@ public class ClockWidgetController extends WidgetController {
 	private EventListener momentListener = new EventListener(){
 		@Override
 		public void onEvent(EventBase e) {
-			if (Log.debug)Log.log("ClockWidgetController.onMomentModelChange()");
+			if (Log.DEBUG)Log.log("ClockWidgetController.onMomentModelChange()");
 			// Change events while `updating` is set do not start another refresh.
 			if (!updating) {
-				refreshWidget();
+				invalidate();
 			}
 		}	
 	};
@@ -219,16 +219,16 @@ public class ClockWidgetController extends WidgetController {
 		public void onEvent(EventBase e) {
 			LocationChangedEvent event = (LocationChangedEvent) e;
 			// An event matches on either the raw or the resolved location id.
-			if (ObjectUtils.equal(controller.getLocation().getLocationId(), event.locationId) ||
-					ObjectUtils.equal(controller.getLocation().getResolvedId(), event.locationId)) {
-				MomentModel m = controller.getMomentModel();
-				m.moment.update(event.data);
+			if (ObjectUtils.equal(widgetModel.getLocation().getLocationId(), event.locationId) ||
+					ObjectUtils.equal(widgetModel.getLocation().getResolvedId(), event.locationId)) {
+				MomentModel m = widgetModel.getMomentModel();
+				m.moment.assign(event.moment);
 				m.invalidateAll();
 				m.apply();
 			}
 
 			// The widget is refreshed for every location event, matching or not.
-			refreshWidget();
+			invalidate();
 		}	
 	};
 
@@ -238,7 +238,7 @@ public class ClockWidgetController extends WidgetController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(Intent.ACTION_SCREEN_ON)) {
-				refreshWidget();
+				invalidate();
 			}
 		}
 	};

@@ -16,9 +16,9 @@ import java.util.Date;
 
 import rs.lib.Log;
 import rs.lib.Platform;
-import rs.lib.event.EventBase;
-import rs.lib.event.EventListener;
-import rs.lib.event.EventWithData;
+import rs.lib.j.EventBase;
+import rs.lib.j.EventListener;
+import rs.lib.j.EventWithData;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.DeviceUtils;
@@ -80,7 +80,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 		// Widget option bundles exist only from API 16. Older devices get a fixed wide layout that
 		// is 640 or 320 px wide and 110dp high.
 		if (Build.VERSION.SDK_INT > 15) {
-			Bundle options = getAppWidgetOptions();
+			Bundle options = getOptions();
 			widgetOptions = new WidgetOptions(options);
 			int maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
 			WidgetOptions normalizedOptions = checkProblemWidgetSize(widgetOptions);
@@ -93,7 +93,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 		}
 		else {
 			DisplayMetrics displayMetrics = new DisplayMetrics();
-			WindowManager windowManager = (WindowManager)Platform.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
+			WindowManager windowManager = (WindowManager)Platform.get().getContext().getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			display.getMetrics(displayMetrics);
 			isWide = true;
@@ -201,9 +201,9 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 	}
 
 	@Override
-	public void onAppWidgetOptionsChanged(Bundle newOptions)
+	public void onOptionsChanged(Bundle newOptions)
 	{
-		super.onAppWidgetOptionsChanged(newOptions);
+		super.onOptionsChanged(newOptions);
 		log("ForecastWidgetController", "onAppWidgetOptionsChanged", new Object[0]);
 		widgetOptions = new WidgetOptions(newOptions);
 		updateViewParams();
@@ -224,7 +224,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 		layout.setHeight(height);
 		// isWide follows height, so a redraw is needed only when the pixel width or height
 		// changed.
-		if (prevWidth != width || prevHeight != height) doUpdateRemoteViews();
+		if (prevWidth != width || prevHeight != height) updateRemoteViews();
 	}
 
 	private boolean isWideEnough(int containerHeight)
@@ -243,7 +243,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 	}
 
 	@Override
-	protected void onStart()
+	protected void doStart()
 	{
 		LocationWeather w = widgetModel.getLocation().weather;
 		int verOption = Build.VERSION.SDK_INT;
@@ -263,13 +263,13 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 				f.reload(false);
 			}
 		}
-		requestUpdate();
+		invalidate();
 		widgetModel.getMomentModel().onChange.add(weatherListener);
 		Host.getInstance().getDayStore().onLocationChange.add(locationListener);
 	}
 
 	@Override
-	protected void onStop() {
+	protected void doDispose() {
 		// These are the same listener instances added in onStart, so removal matches.
 		widgetModel.getMomentModel().onChange.remove(weatherListener);
 		Host.getInstance().getDayStore().onLocationChange.remove(locationListener);
@@ -278,12 +278,12 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 	@Override
 	public void onUpdateViews(RemoteViews view)
 	{
-		setupViews(view);
+		updateButtons(view);
 		// Each update gets a new request code, so the configuration PendingIntent is not shared
 		// with earlier ones.
 		requestCodeCounter++;
 		int requestCode = requestCodeCounter;
-		Intent intent = createActivityIntent(ForecastWidgetConfigurationActivity.class);
+		Intent intent = createIntent(ForecastWidgetConfigurationActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		view.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
 	}
@@ -294,12 +294,12 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 		log("ForecastWidgetController", "onOrientationChanged: " + "isPortrait=%b", isPortrait);
 		if (Build.VERSION.SDK_INT > 15) {
 			updateViewParams();
-			onRefresh();
+			refresh();
 		}
 	}
 
 	@Override
-	protected void doUpdateRemoteViews()
+	protected void updateRemoteViews()
 	{
 		// A disposed controller never pushes views to AppWidgetManager.
 		if (disposed) return;
@@ -350,7 +350,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 	}
 
 	@Override
-	public void onReceive(Intent intent)
+	public void handleIntent(Intent intent)
 	{
 		log("ForecastWidgetController", "onReceive: " + "widgetId=%d, intent=%s", widgetModel.getInfo().id, intent);
 		Bundle extras = intent.getExtras();
@@ -409,10 +409,10 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 	}
 
 	@Override
-	public void onRefresh()
+	public void refresh()
 	{
 		if (paused) return;
-		requestUpdate();
+		invalidate();
 	}
 
 	private static class WidgetOptions
@@ -467,7 +467,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 			MomentModelDelta delta = (MomentModelDelta)e.data;
 			// Any full, weather, day or location change in the delta triggers a redraw.
 			boolean weatherUpdated = delta.all || delta.weather || delta.day || delta.location != null;
-			if (weatherUpdated) requestUpdate();
+			if (weatherUpdated) invalidate();
 		}
 	};
 

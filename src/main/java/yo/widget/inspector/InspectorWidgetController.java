@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import rs.lib.Log;
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
-import rs.lib.util.ObjectUtil;
+import rs.lib.j.EventBase;
+import rs.lib.j.EventListener;
+import rs.lib.util.ObjectUtils;
 
 import yo.app.R;
 import yo.host.Host;
@@ -34,18 +34,18 @@ import yo.widget.WidgetInfo;
  */
 public class InspectorWidgetController extends WidgetController {
 	private EventListener onChangeListener = new EventListener() {
-		public void onEvent(Event e) {
+		public void onEvent(EventBase e) {
 			invalidate();
 		}
 	};
 	private EventListener locationEventListener = new EventListener() {
 
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(EventBase event) {
 			LocationChangedEvent e = (LocationChangedEvent)event;
 			// Location events arrive for every location. The moment is copied only when the
 			// event's id matches the widget's own location id or its resolved id.
-			if (ObjectUtil.equal(widgetModel.getLocation().getLocationId(), e.locationId) || ObjectUtil.equal(widgetModel.getLocation().getResolvedId(), e.locationId)) {
+			if (ObjectUtils.equal(widgetModel.getLocation().getLocationId(), e.locationId) || ObjectUtils.equal(widgetModel.getLocation().getResolvedId(), e.locationId)) {
 				MomentModel momentModel = widgetModel.getMomentModel();
 				momentModel.moment.assign(e.moment);
 				// Everything is marked stale after the new moment is assigned, so apply()
@@ -71,7 +71,7 @@ public class InspectorWidgetController extends WidgetController {
 		// an event.
 		invalidate();
 		widgetModel.getMomentModel().onChange.add(this.onChangeListener);
-		Host.geti().getLocationManager().onChange.add(this.locationEventListener);
+		Host.getInstance().getDayStore().onLocationChange.add(this.locationEventListener);
 		detailsPanel.start();
 	}
 	
@@ -81,7 +81,7 @@ public class InspectorWidgetController extends WidgetController {
 		// After this, updateRemoteViews must not run, since detailsPanel is null.
 		detailsPanel = null;
 		widgetModel.getMomentModel().onChange.remove(this.onChangeListener);
-		Host.geti().getLocationManager().onChange.remove(this.locationEventListener);
+		Host.getInstance().getDayStore().onLocationChange.remove(this.locationEventListener);
 	}
 	
 	@SuppressLint({ "NewApi", "InlinedApi" })
@@ -142,10 +142,10 @@ public class InspectorWidgetController extends WidgetController {
 		views.setOnClickPendingIntent(R.id.btn_configuration, intent);
 		updateButtons(views);
 		
-		WidgetInfo info2 = Host.geti().getModel().getWidgetCollection().findById(this.getWidgetId());
+		WidgetInfo info2 = Host.getInstance().getModel().getWidgetSettings().getWidgetInfo(this.getWidgetId());
 		// If the widget is not in the collection, the buttons container keeps its layout default
 		// visibility.
-		if (info2 != null) views.setViewVisibility(R.id.buttons_container, info2.showControls ? View.VISIBLE : View.GONE);
+		if (info2 != null) views.setViewVisibility(R.id.buttons_container, info2.showButtons ? View.VISIBLE : View.GONE);
 
 		// update 
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);

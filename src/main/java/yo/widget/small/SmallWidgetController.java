@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import rs.lib.Log;
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
+import rs.lib.j.EventBase;
+import rs.lib.j.EventListener;
 
 import yo.host.Host;
 import yo.lib.model.location.LocationInfo;
@@ -24,12 +24,12 @@ import yo.widget.WidgetInfo;
  */
 public abstract class SmallWidgetController extends WidgetController {
 	private EventListener onChangeListener = new EventListener() {
-		public void onEvent(Event e) {
+		public void onEvent(EventBase e) {
 			invalidate();
 		}
 	};
 	private EventListener onHostListener = new EventListener() {
-		public void onEvent(Event e) {
+		public void onEvent(EventBase e) {
 			invalidate();
 		}
 	};
@@ -43,13 +43,13 @@ public abstract class SmallWidgetController extends WidgetController {
 		// First draw happens before subscribing, so content appears without waiting for an event.
 		this.invalidate();
 		widgetModel.getMomentModel().onChange.add(this.onChangeListener);
-		Host.geti().getLocationManager().onChange.add(this.onHostListener);
+		Host.getInstance().getDayStore().onLocationChange.add(this.onHostListener);
 	}
 	
 	@Override
 	protected void doDispose() {
 		widgetModel.getMomentModel().onChange.remove(this.onChangeListener);
-		Host.geti().getLocationManager().onChange.remove(this.onHostListener);
+		Host.getInstance().getDayStore().onLocationChange.remove(this.onHostListener);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public abstract class SmallWidgetController extends WidgetController {
 		
 		Weather w = widgetModel.getMomentModel().weather;
 		
-		if (Log.debugEnabled) Log.debug("WidgetController.updateRemoteViews(), location name=" + info.getName());
+		if (Log.DEBUG) Log.debug("WidgetController.updateRemoteViews(), location name=" + info.getName());
 		
 		RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 		

@@ -25,9 +25,9 @@ import java.util.List;
 import rs.lib.Device;
 import rs.lib.Log;
 import rs.lib.Platform;
-import rs.lib.event.EventBase;
-import rs.lib.event.EventDispatcher;
-import rs.lib.event.EventListener;
+import rs.lib.j.EventBase;
+import rs.lib.j.EventDispatcher;
+import rs.lib.j.EventListener;
 import rs.lib.locale.Localization;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
@@ -70,7 +70,7 @@ public class HelpController {
     private View.OnClickListener changeWeatherListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Platform.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("current/change").build());
+            Platform.get().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("current/change").build());
             // The help dialog closes before the picker opens; the picker's finish handler applies
             // the choice.
             HelpController.this.dismissDialog();
@@ -93,14 +93,14 @@ public class HelpController {
                 }
             });
             // The night flag is computed from the location at the current GMT time.
-            picker.setNight(location.isNightAtGmt(TimeUtils.getCurrentGmt()));
+            picker.setNight(location.isNightAtGmt(TimeUtils.now()));
             picker.open(current);
         }
     };
     private View.OnClickListener changeForecastListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Platform.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("forecast/change").build());
+            Platform.get().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("forecast/change").build());
             HelpController.this.dismissDialog();
             final Location location = HelpController.this.getLocation();
             final ForecastProviderPicker picker = new ForecastProviderPicker(HelpController.this.activity.getActivity(), location.getInfo());
@@ -120,7 +120,7 @@ public class HelpController {
     private View.OnClickListener findLocationListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Platform.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("wrong_location/search_home").build());
+            Platform.get().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("wrong_location/search_home").build());
             // reset runs before the search opens so no help dialog stays above it.
             HelpController.this.reset();
             HelpController.this.activity.openLocationSearch(null, false);
@@ -166,7 +166,7 @@ public class HelpController {
      * setting. Orientation is locked before the first dialog appears.
      */
     public void show() {
-        Platform.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("open").build());
+        Platform.get().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("open").build());
         buildPages();
         lockOrientation();
         openPage(this.rootPage);
@@ -217,7 +217,7 @@ public class HelpController {
      * pages of type 1 list their children, and anything else shows only its title.
      */
     private void openPage(final HelpPage page) {
-        Tracker tracker = Platform.getInstance().tracker;
+        Tracker tracker = Platform.get().tracker;
         Log.debug("HelpController", "openPage: %s", new Object[]{page});
         dismissDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.getActivity());
@@ -303,7 +303,7 @@ public class HelpController {
      */
     private void setCurrentProvider(String providerId) {
         if (providerId != null) {
-            Platform.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("current/change/ok").build());
+            Platform.get().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("current/change/ok").build());
         }
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         Location location = getLocation();
@@ -352,7 +352,7 @@ public class HelpController {
      */
     private void setForecastProvider(String providerId) {
         if (providerId != null) {
-            Platform.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("forecast/change/ok").build());
+            Platform.get().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("forecast/change/ok").build());
         }
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         boolean isGps = manager.isGeoLocationEnabled();
@@ -465,7 +465,7 @@ public class HelpController {
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Platform.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("report_issue").build());
+                    Platform.get().tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("report_issue").build());
                     // reset closes the dialog and notifies listeners before the report screen
                     // opens.
                     HelpController.this.reset();

@@ -33,7 +33,7 @@ public class SkyDescriptionLocale {
 					ourTextToLocalMap.clear();
 				}
 			};
-			LocaleManager.onLocaleChange.addListener(onLocaleChange);
+			LocaleManager.onLocaleChange.add(onLocaleChange);
 		}
 		// A null input yields null. Stored nulls read back as misses, so they are recomputed on
 		// every call.
@@ -101,7 +101,7 @@ public class SkyDescriptionLocale {
 		// Vicinity", both sides are -1, and the i != -1 test rejects that false match.
 		if (i == (t.length() - ourLastDescriptor.length()) && i != -1) {
 			String v = LocaleManager.translate(ourLastDescriptorKey);
-			lastDescriptor = v;
+			lastDescriptor = v != null ? v : ourLastDescriptor;
 			t = t.substring(0, i).trim();
 		}
 		
@@ -115,7 +115,7 @@ public class SkyDescriptionLocale {
 				// empty.
 				if (i == (t.length() - key.length())  && i != -1 && i != 0) {
 					String v = LocaleManager.translate(map.get(key));
-					postfix = v;
+					postfix = v != null ? v : key;
 					t = t.substring(0, i).trim();
 					break;
 				}

@@ -14,7 +14,7 @@ import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.RequestParams;
 import rs.lib.n.JsonLoadTask;
-import rs.lib.n.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.util.ObjectUtils;
 
 import yo.lib.model.server.YoServer;
@@ -80,7 +80,7 @@ public class WeatherLoadTask extends JsonLoadTask {
 			url += "&background";
 		}
 
-		if (Log.debugEnabled) Log.info("Download weather, url=" + url);
+		if (Log.DEBUG) Log.info("Download weather, url=" + url);
 		return url;
 	}
 
@@ -122,13 +122,13 @@ public class WeatherLoadTask extends JsonLoadTask {
 		if (json == null) throw new RuntimeException("json is null");
 		if (!json.has("error")) return null;
 		JSONObject error = json.getJSONObject("error");
-		String errorText = JsonUtils.getString(error, "$t");
+		String errorText = JsonUtil.getAttribute(error, "$t");
 		if (errorText != null && errorText.length() > 2000) {
 			Log.warning("Too many characters in the error text");
 			errorText = errorText.substring(0, 2000);
-			JsonUtils.putString(error, "text", errorText);
+			JsonUtil.putString(error, "text", errorText);
 		}
-		String id = JsonUtils.getString(error, "id");
+		String id = JsonUtil.getAttribute(error, "id");
 		String message = "id=" + id + ", " + errorText;
 		return new LoadError("error", message);
 	}

@@ -4,10 +4,10 @@ import rs.lib.Log;
 import rs.lib.Platform;
 import rs.lib.j.EventBase;
 import rs.lib.j.EventListener;
-import rs.lib.ErrorInfo;
+import rs.lib.LoadError;
 import rs.lib.n.LoadTask;
-import rs.lib.o.Localization;
-import rs.lib.u.BackgroundTask;
+import rs.lib.locale.Localization;
+import rs.lib.task.WorkerTask;
 import rs.lib.u.Task;
 import rs.lib.u.TaskEvent;
 import rs.lib.util.DelayTimer;
@@ -57,9 +57,9 @@ public class WeatherTask extends Task{
 		}};
 	
 	public WeatherTask(WeatherRequest r) {
-		setThread(Platform.get().threads.getMainThread());
+		setThread(Platform.get().mainThreadController.getThread());
 		myName = "WeatherTask, request=" + r.requestId;
-		myLabel = Localization.localize("Updating weather");
+		myLabel = Localization.get("Updating weather");
 		myRequest = r;
 	}
 	
@@ -96,7 +96,7 @@ public class WeatherTask extends Task{
 			}
 			else {
 				// On a cache miss the entity is read from the database in a background task.
-				Task task = new BackgroundTask(){
+				Task task = new WorkerTask(){
 
 					@Override
 					protected void doRun(){
@@ -143,7 +143,7 @@ public class WeatherTask extends Task{
 		} else {
 			// The "noConnection" id is what WeatherUpdater maps to its no-connection error source.
 			if (!Platform.get().hasNetworkConnection()){
-				errorFinish(new ErrorInfo("noConnection", "No connection"));
+				errorFinish(new LoadError("noConnection", "No connection"));
 			}
 			else {
 				loadWeather();
@@ -188,7 +188,7 @@ public class WeatherTask extends Task{
 			}
 			// The cache is updated from the load task even when the load failed.
 			WeatherManager.geti().getCache().update(myLoadTask);
-			ErrorInfo error = myLoadTask.getError();
+			LoadError error = myLoadTask.getError();
 			if (error != null){
 				errorFinish(error);
 			} else {

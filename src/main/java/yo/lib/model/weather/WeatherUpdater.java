@@ -11,7 +11,7 @@ import android.support.annotation.MainThread;
 import java.util.Date;
 
 import rs.lib.Log;
-import rs.lib.ErrorInfo;
+import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.j.EventBase;
 import rs.lib.j.EventListener;
@@ -87,7 +87,7 @@ public class WeatherUpdater {
 		myLocation = null;
 		myThreadController = null;
 		if (Log.DEBUG) Log.print("WeatherUpdater.dispose(), name=" + name);
-		if (Thread.currentThread() != Platform.get().threads.getMainThread()) throw new RuntimeException("not a main thread");
+		if (Thread.currentThread() != Platform.get().mainThreadController.getThread()) throw new RuntimeException("not a main thread");
 	}
 	
 	private EventListener tick = new EventListener(){
@@ -106,7 +106,7 @@ public class WeatherUpdater {
 
 		public void onEvent(EventBase event) {
 			WeatherTask task = (WeatherTask)((TaskEvent)event).getTask();
-			if (Thread.currentThread() != Platform.get().threads.getMainThread()) throw new RuntimeException("not in main thread, task.name=" + task.getName());
+			if (Thread.currentThread() != Platform.get().mainThreadController.getThread()) throw new RuntimeException("not in main thread, task.name=" + task.getName());
 			task.onFinishSignal.remove(this);
 			myWeatherTask = null;
 			if (task.isCancelled()) {
@@ -114,7 +114,7 @@ public class WeatherUpdater {
 				return;
 			}
 			
-			ErrorInfo error = task.getError();
+			LoadError error = task.getError();
 			String errorId = null;
 			if (error != null){
 				errorId = error.getId();
@@ -166,7 +166,7 @@ public class WeatherUpdater {
 		public void onEvent(EventBase e) {
 			LocationDelta delta = (LocationDelta)((EventWithData)e).data;
 			if (!delta.transientLocation) return;
-			Platform.get().threads.invokeLater(new Runnable(){
+			Platform.get().mainThreadController.invokeLater(new Runnable(){
 				public void run() {
 					validate();
 				}});
@@ -176,7 +176,7 @@ public class WeatherUpdater {
 		if (Log.DEBUG) Log.print("WeatherUpdater.validate(), run(), b=" + b + ", name=" + name);
 		Context context = Platform.get().getContext();
 
-		if (Thread.currentThread() != Platform.get().threads.getMainThread()) throw new RuntimeException("not a main thread");
+		if (Thread.currentThread() != Platform.get().mainThreadController.getThread()) throw new RuntimeException("not a main thread");
 		
 		// Repeated calls with the same value return early, which keeps receiver and listener
 		// registration paired. The stop path relies on myTimer, which exists once run(true) has
@@ -214,7 +214,7 @@ public class WeatherUpdater {
 	 * request set, no task in flight. Then it either sends a request now or arms the timer.
 	 */
 	private void validate(){
-		if (Thread.currentThread() != Platform.get().threads.getMainThread()) throw new RuntimeException("not a main thread");
+		if (Thread.currentThread() != Platform.get().mainThreadController.getThread()) throw new RuntimeException("not a main thread");
 		if (Log.DEBUG)
 			Log.print("WeatherUpdater.validate(), name=" + name + ", running=" + myIsRunning + ", name=" + name + ", myWeatherTask=" + myWeatherTask);
 		if (!myIsRunning) {
@@ -269,7 +269,7 @@ public class WeatherUpdater {
 				long t;
 				// A cached result from another provider or station is not reused. A fresh request
 				// is sent at once.
-				if (!ObjectUtils.equals(nodeProviderId, myRequest.providerId) || !ObjectUtils.equals(nodeStationId, myRequest.stationId)){
+				if (!ObjectUtils.equal(nodeProviderId, myRequest.providerId) || !ObjectUtils.equal(nodeStationId, myRequest.stationId)){
 					sendRequest();
 					return;
 				}
@@ -277,11 +277,11 @@ public class WeatherUpdater {
 				downloadTime = node.getDownloadTime();
 				if (downloadTime == null){
 					downloadTime = TimeUtils.now();
-					Log.warn("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
+					Log.warning("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
 					log("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
 				}
 				
-				ErrorInfo error = node.getError();
+				LoadError error = node.getError();
 				if (error != null){
 					Log.print("WeatherUpdater, locationId=" + locationId + ", requestId=" + requestId + ", node.error...\n" + error);
 					int errorSource = findErrorSource(error.getId());
@@ -372,8 +372,8 @@ public class WeatherUpdater {
 	
 	private int findErrorSource(String errorId){
 		if (errorId == null) return ERROR_SOURCE_NO;
-		if (ObjectUtils.equals(errorId, "java.net.UnknownHostException")) return ERROR_SOURCE_LAN;
-		if (ObjectUtils.equals(errorId, "noConnection")) return ERROR_SOURCE_NO_CONNECTION;
+		if (ObjectUtils.equal(errorId, "java.net.UnknownHostException")) return ERROR_SOURCE_LAN;
+		if (ObjectUtils.equal(errorId, "noConnection")) return ERROR_SOURCE_NO_CONNECTION;
 		return ERROR_SOURCE_UNKNOWN;
 	}
 	
@@ -385,13 +385,13 @@ public class WeatherUpdater {
 	 * station resets the backoff.
 	 */
 	public void setRequest(final WeatherRequest request){
-		Platform.get().threads.post(new Runnable(){
+		Platform.get().mainThreadController.invokeLater(new Runnable(){
 
 			public void run() {
 				if (myRequest == null ||
-					!ObjectUtils.equals(myRequest.locationId, request.locationId) ||
-					!ObjectUtils.equals(myRequest.providerId, request.providerId) ||
-					!ObjectUtils.equals(myRequest.stationId, request.stationId)){
+					!ObjectUtils.equal(myRequest.locationId, request.locationId) ||
+					!ObjectUtils.equal(myRequest.providerId, request.providerId) ||
+					!ObjectUtils.equal(myRequest.stationId, request.stationId)){
 					myRetryCount = 0;
 				}
 				myRequest = request;

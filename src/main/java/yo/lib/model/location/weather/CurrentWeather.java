@@ -14,10 +14,10 @@ import rs.lib.j.EventBase;
 import rs.lib.j.EventDispatcher;
 import rs.lib.j.EventListener;
 import rs.lib.j.EventWithData;
-import rs.lib.n.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.time.TimeUtils;
 import rs.lib.u.TaskEvent;
-import rs.lib.util.CountdownTimer;
+import rs.lib.util.DelayTimer;
 import rs.lib.util.ObjectUtils;
 import rs.lib.w.ThreadController;
 
@@ -49,7 +49,7 @@ public final class CurrentWeather {
      * when set, the longer presentation safe expiration age is used
      */
     public boolean presentationSafeExpirationAge = false;
-    private CountdownTimer myExpirationTimer;
+    private DelayTimer myExpirationTimer;
     private boolean myIsExpired = false;
     public EventListener onLoadTaskLaunch = new EventListener() {
         @Override
@@ -70,7 +70,7 @@ public final class CurrentWeather {
             if(isThis) {
                 CurrentWeather.this.myLocation.getThreadController().invokeLater(new Runnable(){
                     public void run(){
-                        TaskEvent ev = new TaskEvent(task);
+                        TaskEvent ev = new rs.lib.u.TaskLaunchEvent(task);
                         CurrentWeather.this.onNewTask.dispatch(ev);
                     }
                 });
@@ -150,8 +150,8 @@ public final class CurrentWeather {
         this.myLocation = location;
         this.weather = new Weather();
         // The delay and repeat count are reset in updateExpired before each start.
-        this.myExpirationTimer = new CountdownTimer(1000, 1);
-        this.myExpirationTimer.onTick.add(this.tickExpired);
+        this.myExpirationTimer = new DelayTimer(1000, 1);
+        this.myExpirationTimer.tickSignal.add(this.tickExpired);
         this.myWeatherLink = new WeatherLink();
         this.myAutoUpdater = new WeatherUpdater(location);
         this.myAutoUpdater.name = "current/" + this.myLocation.name;
@@ -171,7 +171,7 @@ public final class CurrentWeather {
         WeatherManager.geti().onNewTask.remove(this.onLoadTaskLaunch);
         WeatherManager.geti().getCache().onWeatherChange.remove(this.onWeatherChange);
         WeatherManager.geti().onProviderChange.remove(this.onGlobalProviderChange);
-        Platform.getInstance().mainThreadController.invokeLater(new Runnable(){
+        Platform.get().mainThreadController.invokeLater(new Runnable(){
             @Override
             public void run() {
                 CurrentWeather.this.myAutoUpdater.dispose();
@@ -189,7 +189,7 @@ public final class CurrentWeather {
         // location state.
         final String resolvedId = this.myLocation.getResolvedId();
         final String providerId = this.myLocation.getCurrentProviderId();
-        Platform.getInstance().mainThreadController.invokeLater(new Runnable(){
+        Platform.get().mainThreadController.invokeLater(new Runnable(){
             @Override
             public void run() {
                 CurrentWeather.this.handleIcaoChangeInMainThread(resolvedId, providerId);
@@ -271,7 +271,7 @@ public final class CurrentWeather {
         // One extra second makes the timer fire just after the age has passed, not at the
         // boundary.
         ttl += 1000;
-        this.myExpirationTimer.setDelay(ttl);
+        this.myExpirationTimer.setPeriod(ttl);
         this.myExpirationTimer.setRepeatCount(1);
         this.myExpirationTimer.start();
     }
@@ -300,7 +300,7 @@ public final class CurrentWeather {
     private void update() {
         final String resolvedId = getResolvedId();
         final String id = this.myLocation.getCurrentProviderId();
-        Platform.getInstance().mainThreadController.invokeLater(new Runnable(){
+        Platform.get().mainThreadController.invokeLater(new Runnable(){
             @Override
             public void run() {
                 if(CurrentWeather.this.myLocation==null) return;
@@ -319,8 +319,8 @@ public final class CurrentWeather {
                         // A missing entity still runs reflectJson and apply with null JSON, and
                         // still dispatches change.
                         if(glEntity!=null) json=glEntity.getJson();
-                        JSONObject provider = JsonUtils.getJson(json, "provider");
-                        CurrentWeather.this.myLastResponseProviderId = JsonUtils.getString(provider, "id");
+                        JSONObject provider = JsonUtil.getJson(json, "provider");
+                        CurrentWeather.this.myLastResponseProviderId = JsonUtil.getAttribute(provider, "id");
                         
                         CurrentWeather.this.weather.reflectJson(json);
                         LoadError error = null;
@@ -332,7 +332,7 @@ public final class CurrentWeather {
                             CurrentWeather.this.weather.setError(error.getId(), error.getMessage());
                         }
                         CurrentWeather.this.weather.apply();
-                        JSONObject link = JsonUtils.getJson(json, "link");
+                        JSONObject link = JsonUtil.getJson(json, "link");
                         CurrentWeather.this.myWeatherLink.readJson(link);
                         
                         // Expiry is recomputed before change is dispatched, so listeners see the
@@ -359,11 +359,11 @@ public final class CurrentWeather {
         JSONObject json = entity != null ? entity.getJson() : null;
         if(json==null) return;
 
-        JSONObject stationJson = JsonUtils.getJson(json, "station");
+        JSONObject stationJson = JsonUtil.getJson(json, "station");
         if(stationJson==null) {
             return;
         }
-        String stationId = JsonUtils.getString(stationJson, "icao_id");
+        String stationId = JsonUtil.getAttribute(stationJson, "icao_id");
         if(stationId==null) return;
 
         LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
@@ -383,7 +383,7 @@ public final class CurrentWeather {
         // The flag is stored at once, while the updater starts on the main thread. After dispose
         // the updater is null and the call is dropped.
         this.myIsAutoUpdate = isAutoUpdate;
-        Platform.getInstance().mainThreadController.invokeLater(new Runnable(){
+        Platform.get().mainThreadController.invokeLater(new Runnable(){
             public void run(){
                 if(CurrentWeather.this.myAutoUpdater==null) return;
                 CurrentWeather.this.myAutoUpdater.run(isAutoUpdate);

@@ -7,7 +7,7 @@ import rs.lib.j.EventDispatcher;
 import rs.lib.j.EventListener;
 import rs.lib.j.EventSource;
 import rs.lib.j.EventWithData;
-import rs.lib.u.LoadTask;
+import rs.lib.u.Task;
 import rs.lib.u.LoadTaskGroup;
 import rs.lib.u.TaskLaunchEvent;
 
@@ -28,7 +28,7 @@ public class LocationWeather extends EventSource{
 	private EventListener onCurrentTaskLaunch = new EventListener() {
 		@Override
 		public void onEvent(EventBase e) {
-			LoadTask t = ((TaskLaunchEvent)e).getTask();
+			Task t = ((TaskLaunchEvent)e).getTask();
 			handleWeatherLoadTaskLaunch(t);
 		}
 		
@@ -45,7 +45,7 @@ public class LocationWeather extends EventSource{
     private EventListener onForecastTaskLaunch = new EventListener() {
         @Override
         public void onEvent(EventBase e) {
-            LoadTask t = ((TaskLaunchEvent)e).getTask();
+            Task t = ((TaskLaunchEvent)e).getTask();
             handleWeatherLoadTaskLaunch(t);
         }
 
@@ -63,13 +63,13 @@ public class LocationWeather extends EventSource{
 	 * null.
 	 */
 	public void dispose() {
-		current.onNewTask.removeListener(onCurrentTaskLaunch);
-		current.onChange.removeListener(onCurrentChange);
+		current.onNewTask.remove(onCurrentTaskLaunch);
+		current.onChange.remove(onCurrentChange);
 		current.dispose();
 		current = null;
 
-        forecast.onNewTask.removeListener(onForecastTaskLaunch);
-        forecast.onChange.removeListener(onForecastChange);
+        forecast.onNewTask.remove(onForecastTaskLaunch);
+        forecast.onChange.remove(onForecastChange);
         forecast.dispose();
         forecast = null;
 
@@ -78,12 +78,12 @@ public class LocationWeather extends EventSource{
 	public LocationWeather(Location location) {
 		this.location = location;
         current = new CurrentWeather(location);
-        current.onNewTask.addListener(onCurrentTaskLaunch);
-        current.onChange.addListener(onCurrentChange);
+        current.onNewTask.add(onCurrentTaskLaunch);
+        current.onChange.add(onCurrentChange);
 
         forecast = new ForecastWeather(location);
-        forecast.onNewTask.addListener(onForecastTaskLaunch);
-        forecast.onChange.addListener(onForecastChange);
+        forecast.onNewTask.add(onForecastTaskLaunch);
+        forecast.onChange.add(onForecastChange);
 
 		onChange = new EventDispatcher();
         onNewTask = new EventDispatcher();
@@ -114,12 +114,12 @@ public class LocationWeather extends EventSource{
 	 * A task launched while the group is running joins that group. Only the launch that starts the
 	 * group announces it through onNewTask.
 	 */
-	private void handleWeatherLoadTaskLaunch(LoadTask t) {
+	private void handleWeatherLoadTaskLaunch(Task t) {
 		if (myWeatherLoadTask == null) {
 			myWeatherLoadTask = new LoadTaskGroup();
 			myWeatherLoadTask.setLabel("Location Weather load");
 			myWeatherLoadTask.setName(myWeatherLoadTask.getLabel());
-			myWeatherLoadTask.onFinishSignal.addListener(onWeatherLoadFinish);
+			myWeatherLoadTask.onFinishSignal.add(onWeatherLoadFinish);
 		}
 		myWeatherLoadTask.add(t, true, null);
 		if (!myWeatherLoadTask.isRunning()) {
@@ -138,7 +138,7 @@ public class LocationWeather extends EventSource{
 		@Override
 		public void onEvent(EventBase e) {
 			// Clearing the field makes the next launch build a new group.
-			myWeatherLoadTask.onFinishSignal.removeListener(onWeatherLoadFinish);
+			myWeatherLoadTask.onFinishSignal.remove(onWeatherLoadFinish);
 			myWeatherLoadTask = null;
 		}
 	};
@@ -171,7 +171,7 @@ public class LocationWeather extends EventSource{
 		return myDelta;
 	}
 	
-	public LoadTask getWeatherLoadTask() {
+	public Task getWeatherLoadTask() {
 		return myWeatherLoadTask;
 	}
 

@@ -20,13 +20,13 @@ import org.json.JSONObject;
 
 import rs.lib.Log;
 import rs.lib.Platform;
-import rs.lib.RsError;
+import rs.lib.LoadError;
 import rs.lib.data.ValidatableData;
-import rs.lib.event.EventBase;
-import rs.lib.event.EventListener;
-import rs.lib.event.Signal;
+import rs.lib.j.EventBase;
+import rs.lib.j.EventListener;
+import rs.lib.j.EventDispatcher;
 import rs.lib.json.JsonUtil;
-import rs.lib.task.Task;
+import rs.lib.u.Task;
 import rs.lib.task.WorkerTask;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
@@ -94,7 +94,7 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
         }
     };
 
-    public Signal onWeatherChange = new Signal();
+    public EventDispatcher onWeatherChange = new EventDispatcher();
     private String path = null;
 
     public WeatherCache() {
@@ -184,7 +184,7 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
             updateLocalGmtCorrection(response);
         }
 
-        RsError errorEvent = task.getError();
+        LoadError errorEvent = task.getError();
         // On error the entity is created if absent. Its earlier json and successful download time
         // stay as they were, so isExpired still goes by the last success.
         if (errorEvent != null ) {
@@ -198,14 +198,14 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
             // nothing is changed or dispatched.
             JSONObject weatherNode = JsonUtil.getJson(response, "weather");
             if (weatherNode == null) {
-                if (Log.debug) throw new RuntimeException("weather is null, response...\n" + response.toString() + ", url=" + task.getUrl());
+                if (Log.DEBUG) throw new RuntimeException("weather is null, response...\n" + response.toString() + ", url=" + task.getUrl());
                 Log.severe("weather is null, response...\n" + response.toString());
                 return;
             }
             // Debug-only check that forecast cloud and precipitation values belong to the known
             // sets. An unknown value throws with the request URL.
-            if (Log.debug && requestId == "forecast") {
-                JSONArray intervals = JsonUtil.getArray(JsonUtil.getJsonNode(weatherNode, "intervals", false), "interval", false);
+            if (Log.DEBUG && requestId == "forecast") {
+                JSONArray intervals = JsonUtil.getArray(JsonUtil.getJson(weatherNode, "intervals", false), "interval", false);
                 if (intervals != null) {
                     int n = intervals.length();
                     for (int i = 0; i < n; i++) {
@@ -216,14 +216,14 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
                             Log.exception(e);
                             break;
                         }
-                        JSONObject sky = JsonUtil.getJsonNode(node, "sky/clouds", false);
+                        JSONObject sky = JsonUtil.getJson(node, "sky/clouds", false);
                         String value = JsonUtil.getAttribute(sky, "value");
                         if (value != null && !ObjectUtils.equal(value, "clear") && !ObjectUtils.equal(value, "fair") &&
                                 !ObjectUtils.equal(value, "partlyCloudy") && !ObjectUtils.equal(value, "mostlyCloudy") &&
                                 !ObjectUtils.equal(value, "overcast")) {
                             throw new RuntimeException("unexpected cloud value, value=\"" + value + "\"\nurl=" + task.getUrl());
                         }
-                        sky = JsonUtil.getJsonNode(node, "sky/precipitation", false);
+                        sky = JsonUtil.getJson(node, "sky/precipitation", false);
                         if (sky != null) {
                             String intensity = JsonUtil.getAttribute(sky, "intensity");
                             if (intensity != null && (!ObjectUtils.equal(intensity, "unknown") && !ObjectUtils.equal(intensity, "heavy") &&
@@ -399,7 +399,7 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
         JSONObject result = new JSONObject();
         try {
             id = e.getClass().getName();
-            result.put("id", (e instanceof RsError) ? ((RsError)e).getId() : id);
+            result.put("id", (e instanceof LoadError) ? ((LoadError)e).getId() : id);
             result.put("message", e.getMessage());
         } catch (Exception e2) {
             throw new RuntimeException(e2);

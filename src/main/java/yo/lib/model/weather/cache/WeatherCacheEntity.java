@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Log;
-import rs.lib.RsError;
+import rs.lib.LoadError;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
@@ -55,7 +55,7 @@ public class WeatherCacheEntity implements Cloneable {
     private Date downloadTime;
 
     @ColumnInfo(name = "error")
-    private RsError error;
+    private LoadError error;
 
     @ColumnInfo(name = "stationId")
     private String stationId;
@@ -193,10 +193,10 @@ public class WeatherCacheEntity implements Cloneable {
     }
 
     @Nullable
-    public RsError getError() {
+    public LoadError getError() {
         return error;
     }
-    public void setError(RsError error) {
+    public void setError(LoadError error) {
         this.error = error;
     }
 

@@ -143,7 +143,7 @@ public class WeatherDatabaseHolder {
 	}
 
 	private static boolean useCacheFolder() {
-		return !Log.debug;
+		return !Log.DEBUG;
 	}
 
 }

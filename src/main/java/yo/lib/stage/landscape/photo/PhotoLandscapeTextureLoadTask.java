@@ -32,7 +32,7 @@ import rs.lib.bitmap.PixelBuffer;
 import rs.lib.gl.TextureUtil;
 import rs.lib.r.BaseTexture;
 import rs.lib.r.TextureTask;
-import rs.lib.u.FinishEvent;
+import rs.lib.u.TaskEvent;
 import rs.lib.util.DeviceUtils;
 import rs.lib.util.MemoryUtils;
 import rs.lib.util.ObjectUtils;
@@ -79,7 +79,7 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
 	
 	private void loadBitmaps() {
 		InputStream inputStream = null;
-		Platform.getInstance().getContext();
+		Platform.get().getContext();
 		
         Uri uri = Uri.parse(myLandscapeInfo.getPath());
         ZipFile zipFile;
@@ -252,7 +252,7 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
 	}
 
 	private void onBitmapsThreadError(final LoadError error) {
-		myThreadController.post(new Runnable() {
+		myThreadController.invokeLater(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -267,19 +267,19 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
     	if (myThreadController.isDisposed()) {
     		return;
     	}
-		myThreadController.post(new Runnable() {
+		myThreadController.invokeLater(new Runnable() {
 			
 			@Override
 			public void run() {
         		Log.runningTaskCount--;
-				finish();
+				done();
 			}
 		});
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	@Override
-	public void doFinish(FinishEvent e) {
+	public void doFinish(TaskEvent e) {
 		super.doFinish(e);
 		
 		// The buffer is handed over only on a clean, uncancelled finish, and is cleared so it is
@@ -408,14 +408,14 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
         		} catch (NullPointerException e) {
         			// report the failure details and treat it as out of memory
         			double availableMb = MemoryUtils.getAvailableMemory();
-        			int[] deviceDimensions = DeviceUtils.getDisplaySize(Platform.getInstance().getContext());
+        			int[] deviceDimensions = DeviceUtils.getDisplaySize(Platform.get().getContext());
         			int deviceWidth = deviceDimensions[0];
         			int deviceHeight = deviceDimensions[1];
         			String sizeStr = String.format("sampleSize: %d", mySampleSize);
         			String photoSizeStr = String.format("photo: w=%d, h=%d", pictureBitmap.getWidth(), pictureBitmap.getHeight());
         			String maskSizeStr = String.format("mask: w=%d, h=%d", maskBitmap.getWidth(), maskBitmap.getHeight());
         			String orientationStr = String.format("orientation: %d", rotation);
-        			Tracker tracker = Platform.getInstance().tracker;
+        			Tracker tracker = Platform.get().tracker;
         			tracker.send(new HitBuilders.EventBuilder()
         				.setCategory("debug")
         				.setAction("NPE in readMask 2")

@@ -1,0 +1,20 @@
+package yo.lib.utils;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class IoUtils {
+    /**
+     * Accepts null. A failure to close is ignored.
+     */
+    public static void closeSilently(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // nothing to do
+        }
+    }
+}

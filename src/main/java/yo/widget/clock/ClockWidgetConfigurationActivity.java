@@ -1,0 +1,9 @@
+package yo.widget.clock;
+
+import yo.widget.WidgetConfigurationActivity;
+
+public class ClockWidgetConfigurationActivity extends WidgetConfigurationActivity {
+    public ClockWidgetConfigurationActivity() {
+        super("Clock widget");
+    }
+}

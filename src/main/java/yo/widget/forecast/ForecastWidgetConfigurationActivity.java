@@ -1,0 +1,9 @@
+package yo.widget.forecast;
+
+import yo.widget.WidgetConfigurationActivity;
+
+public class ForecastWidgetConfigurationActivity extends WidgetConfigurationActivity {
+    public ForecastWidgetConfigurationActivity() {
+        super("Forecast widget");
+    }
+}

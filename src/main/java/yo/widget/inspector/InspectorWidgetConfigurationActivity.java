@@ -1,0 +1,9 @@
+package yo.widget.inspector;
+
+import yo.widget.WidgetConfigurationActivity;
+
+public class InspectorWidgetConfigurationActivity extends WidgetConfigurationActivity {
+    public InspectorWidgetConfigurationActivity() {
+        super("Inspector widget");
+    }
+}

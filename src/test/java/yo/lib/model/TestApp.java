@@ -1,0 +1,95 @@
+package yo.lib.model;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.preference.PreferenceManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+
+import rs.lib.time.TimeUtils;
+import yo.host.Host;
+import yo.lib.model.location.Location;
+import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.cache.WeatherCacheEntity;
+import yo.lib.model.weather.cache.WeatherDatabaseHolder;
+import yo.server.WeatherServerStub;
+
+/**
+ * Starts the app as a new process would (Robolectric keeps statics between tests), with the
+ * device clock at the real time and the script URL setting at the weather server stand-in,
+ * started on a free port of 127.0.0.1. The tests instrument rs.lib.time, so that TimeUtils.now()
+ * reads Robolectric's clock, which idle() moves on.
+ */
+public class TestApp {
+    public static WeatherServerStub start() throws Exception {
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        WeatherServerStub server = new WeatherServerStub(new File("stubs/weather-data"));
+        int port = server.start(0);
+        restart();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(YoServer.PREF_SCRIPT_URL, "http://127.0.0.1:" + port + "/weather").commit();
+        return server;
+    }
+
+    /**
+     * Drops the process singletons and runs the Application's start again.
+     */
+    public static void restart() throws Exception {
+        for (Class<?> c : new Class<?>[]{WeatherManager.class, WeatherDatabaseHolder.class, Host.class}) {
+            Field field = c.getDeclaredField("ourInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        TimeUtils.setGmtCorrectionMin(0);
+        ((Application) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    public static Location home() {
+        Location location = new Location(Host.getInstance().getModel().getLocationManager(), "test");
+        location.setLocationId(Location.ID_HOME);
+        return location;
+    }
+
+    /**
+     * Runs the main thread's due work until the condition holds, for 10 s at most.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    /**
+     * Moves the clock on, running what falls due.
+     */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The database row, read on a worker thread as Room wants.
+     */
+    public static WeatherCacheEntity dbEntity(final String locationId, final String requestId, final String providerId) throws Exception {
+        FutureTask<WeatherCacheEntity> task = new FutureTask<>(new Callable<WeatherCacheEntity>() {
+            public WeatherCacheEntity call() {
+                return WeatherDatabaseHolder.geti().getEntity(locationId, requestId, providerId);
+            }
+        });
+        new Thread(task).start();
+        return task.get();
+    }
+}

@@ -1,0 +1,96 @@
+package yo.lib.model.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import yo.host.Host;
+import yo.lib.model.TestApp;
+import yo.lib.model.weather.WeatherManager;
+import yo.server.WeatherServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "rs.lib.time")
+public class LocationManagerTest {
+    private WeatherServerStub myServer;
+
+    @Before
+    public void setUp() throws Exception {
+        myServer = TestApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        myServer.stop();
+    }
+
+    private int count(String request, String provider) {
+        int n = 0;
+        for (String q : myServer.queries) {
+            if (q.startsWith("request=" + request + "&") && q.contains("&provider=" + provider + "&")) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void chosenProvidersGoIntoRequestsAndRepliedOnesIntoTheServerInfo() throws Exception {
+        final Location location = TestApp.home();
+        final LocationInfo info = location.getInfo();
+        location.weather.reload(false);
+        TestApp.waitFor(() -> info.getServerInfo().getIcao() != null && info.getServerInfo().getForecastProviderId() != null);
+        assertEquals("EGLL", info.getStationInfo().getId());
+        assertEquals("EGLL", info.getServerInfo().getIcao());
+        assertEquals("yrno", info.getServerInfo().getForecastProviderId());
+
+        // the global choice: the current weather reloads itself
+        WeatherManager.geti().setCurrentProviderId("owm");
+        TestApp.waitFor(() -> count("current", "owm") == 1 && info.getStationInfo() == null);
+        // the place's own choice wins
+        info.setCurrentProviderId("metar");
+        info.apply();
+        location.weather.current.reload(false);
+        TestApp.waitFor(() -> count("current", "metar") == 2);
+    }
+
+    @Test
+    public void providersAndHomeResolve() {
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
+        assertEquals("nws", manager.createWeatherRequest("5128581", "forecast").providerId);
+        assertEquals("yrno", manager.createWeatherRequest("2643743", "forecast").providerId);
+        WeatherManager.geti().setForecastProviderId("owm");
+        assertEquals("owm", manager.createWeatherRequest("2643743", "forecast").providerId);
+        assertEquals("2643743", manager.resolveId(Location.ID_HOME));
+        assertNull(manager.resolveId(null));
+
+        // geolocation: the home is the known place nearest to the device
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location position = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        position.setLatitude(35.5);
+        position.setLongitude(139.9);
+        position.setTime(1);
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, position);
+        manager.invalidate();
+        manager.apply();
+        assertEquals("1850147", manager.resolveId(Location.ID_HOME));
+        manager.getGeoLocationInfo().setCurrentProviderId("owm");
+        assertEquals("owm", manager.createWeatherRequest(Location.ID_HOME, "current").providerId);
+        manager.setGeoLocationEnabled(false);
+        manager.apply();
+        assertEquals("2643743", manager.resolveId(Location.ID_HOME));
+        assertEquals("metar", manager.createWeatherRequest(Location.ID_HOME, "current").providerId);
+    }
+}

@@ -1,0 +1,91 @@
+package yo.lib.model.weather.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import rs.lib.time.TimeUtils;
+import yo.lib.model.TestApp;
+import yo.lib.model.location.weather.CurrentWeather;
+import yo.lib.model.weather.WeatherManager;
+import yo.server.WeatherServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "rs.lib.time")
+public class WeatherCacheTest {
+    private static final long HOUR = 3600000L;
+    private WeatherServerStub myServer;
+    private WeatherCache myCache;
+
+    @Before
+    public void setUp() throws Exception {
+        myServer = TestApp.start();
+        myCache = WeatherManager.geti().getCache();
+    }
+
+    @After
+    public void tearDown() {
+        myServer.stop();
+    }
+
+    private WeatherCacheEntity put(String locationId, String requestId, long ageMs) {
+        WeatherCacheEntity entity = myCache.put(locationId, requestId, "p", new JSONObject(), false, false);
+        entity.setSuccessfulDownloadTime(new Date(TimeUtils.now().getTime() - ageMs));
+        return entity;
+    }
+
+    @Test
+    public void keysIgnoreAnEmptyProviderAndExpiryIsMaxAgePlus65s() {
+        WeatherCacheEntity entity = myCache.put("2643743", "current", null, new JSONObject(), false, false);
+        assertEquals("", entity.getProviderId());
+        assertSame(entity, myCache.getEntity(" 2643743 ", "current", null, false));
+        assertNull(myCache.getEntity("2643743", "current", "", false));
+        assertTrue(entity.isExpired());
+        entity.setExpireAgeSec(600);
+        entity.setSuccessfulDownloadTime(new Date(TimeUtils.now().getTime() - 664 * 1000));
+        assertFalse(entity.isExpired());
+        entity.setSuccessfulDownloadTime(new Date(TimeUtils.now().getTime() - 666 * 1000));
+        assertTrue(entity.isExpired());
+        // no maxAge: 30 min
+        entity.setExpireAgeSec(-1);
+        assertFalse(entity.isExpired());
+    }
+
+    @Test
+    public void purgeDropsCurrentWeatherAfterADayAndForecastsAfter3Days() {
+        put("2643743", "current", 25 * HOUR);
+        put("2643743", "forecast", 25 * HOUR);
+        put("1850147", "current", HOUR);
+        put("1850147", "forecast", 73 * HOUR);
+        myCache.getEntity("5128581", "current", null, true);
+        myCache.invalidate();
+        TestApp.idle(0);
+        assertNull(myCache.getEntity("2643743", "current", "p", false));
+        assertNotNull(myCache.getEntity("2643743", "forecast", "p", false));
+        assertNotNull(myCache.getEntity("1850147", "current", "p", false));
+        assertNull(myCache.getEntity("1850147", "forecast", "p", false));
+        assertNotNull(myCache.getEntity("5128581", "current", null, false));
+    }
+
+    @Test
+    public void aServerClockAheadGivesAGmtCorrectionInHalfHours() throws Exception {
+        myServer.clockShiftMs = 130 * 60 * 1000L;
+        final CurrentWeather current = TestApp.home().weather.current;
+        current.reload(false);
+        TestApp.waitFor(() -> current.have());
+        assertEquals(120, TimeUtils.getGmtCorrectionMin());
+    }
+}
