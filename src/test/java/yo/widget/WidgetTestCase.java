@@ -65,7 +65,7 @@ public abstract class WidgetTestCase {
     protected int createWidget(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
         int id = shadowManager.createWidget(provider, layout);
         myIds.add(id);
-        try { TestApp.waitFor(() -> text(id, R.id.temperature).matches("\\d+°")); } catch (AssertionError e) { dump(shadowManager.getViewFor(id), ""); throw e; }
+        TestApp.waitFor(() -> text(id, R.id.temperature).matches("\\d+°"));
         return id;
     }
 
@@ -82,11 +82,6 @@ public abstract class WidgetTestCase {
         AppWidgetProvider provider = shadowManager.getAppWidgetProviderFor(id);
         provider.onAppWidgetOptionsChanged(app, manager, id, options);
         provider.onUpdate(app, manager, new int[] {id});
-    }
-
-    void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "") + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     protected View view(int id, int viewId) {

@@ -28,8 +28,8 @@ import yo.server.WeatherServerStub;
 /**
  * Starts the app as a new process would (Robolectric keeps statics between tests), with the
  * device clock at the real time and the script URL setting at the weather server stand-in,
- * started on a free port of 127.0.0.1. The tests instrument rs.lib.time, so that TimeUtils.now()
- * reads Robolectric's clock, which idle() moves on.
+ * started on a free port of 127.0.0.1. A test whose TimeUtils.now() must follow Robolectric's clock,
+ * which idle() moves on, runs with @Config(instrumentedPackages = "rs.lib.time").
  */
 public class TestApp {
     public static WeatherServerStub start() throws Exception {

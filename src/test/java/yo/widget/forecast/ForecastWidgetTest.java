@@ -39,7 +39,6 @@ public class ForecastWidgetTest extends WidgetTestCase {
 
     @Test
     public void showsDaysAndTimesAndMovesTheSelectionOnTap() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.getInstance().getModel().getLocationManager().setHomeId("2988507");
         int id = createWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
         // 264 dp of the 320 dp display: live day, 2 days, buttons; no room for time cells
@@ -72,7 +71,8 @@ public class ForecastWidgetTest extends WidgetTestCase {
         cell(id, R.id.time_cells, 1).performClick();
         TestApp.waitFor(() -> color(cell(id, R.id.time_cells, 1)) == MOSTLY_CLOUDY);
         assertEquals("09:00", text(cell(id, R.id.time_cells, 1), R.id.title));
-        assertEquals(ForecastWeatherUtil.getCategoryColor(2, true), color(cell(id, R.id.time_cells, 0)));
+        // 06:00 is still overcast
+        assertEquals(ForecastWeatherUtil.getCategoryColor(3, true), color(cell(id, R.id.time_cells, 0)));
 
         assertEquals(ForecastWidgetConfigurationActivity.class.getName(),
                 tap(cell(id, R.id.day_cells, 4).findViewById(R.id.btn_configuration)).getComponent().getClassName());

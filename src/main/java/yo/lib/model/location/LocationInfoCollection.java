@@ -1,6 +1,7 @@
 package yo.lib.model.location;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
@@ -40,8 +41,9 @@ public class LocationInfoCollection {
             while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
             in.close();
             JSONArray list = new JSONArray(out.toString("UTF-8"));
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             for (int i = 0; i < list.length(); i++) {
-                LocationInfo info = new LocationInfo(list.getJSONObject(i), PreferenceManager.getDefaultSharedPreferences(context));
+                LocationInfo info = new LocationInfo(list.getJSONObject(i), prefs);
                 myMap.put(info.getId(), info);
             }
         } catch (Exception e) {

@@ -13,10 +13,6 @@ public class ServerLocationInfo {
     private String myIcao;
     private boolean myIsInvalid = false;
 
-    public String getCurrentProviderId() {
-        return myCurrentProviderId;
-    }
-
     public void setCurrentProviderId(String value) {
         if (ObjectUtils.equal(myCurrentProviderId, value)) return;
         myCurrentProviderId = value;
