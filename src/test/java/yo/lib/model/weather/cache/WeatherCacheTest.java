@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rs.lib.LoadError;
 import rs.lib.time.TimeUtils;
 import yo.lib.model.TestApp;
 import yo.lib.model.location.weather.CurrentWeather;
@@ -65,10 +66,16 @@ public class WeatherCacheTest {
     }
 
     @Test
-    public void purgeDropsCurrentWeatherAfterADayAndForecastsAfter3Days() {
-        put("2643743", "current", 25 * HOUR);
+    public void purgeDropsCurrentWeatherAfterADayAndForecastsAfter3DaysAndTheDatabaseFollows() throws Exception {
+        final WeatherCacheEntity old = put("2643743", "current", 25 * HOUR);
+        Thread insert = new Thread(() -> WeatherDatabaseHolder.geti().insertAll(old));
+        insert.start();
+        insert.join();
+        assertNotNull(TestApp.dbEntity("2643743", "current", "p"));
         put("2643743", "forecast", 25 * HOUR);
-        put("1850147", "current", HOUR);
+        WeatherCacheEntity kept = put("1850147", "current", HOUR);
+        kept.setError(new LoadError("noConnection", "No connection"));
+        kept.setUpdated(true);
         put("1850147", "forecast", 73 * HOUR);
         myCache.getEntity("5128581", "current", null, true);
         myCache.invalidate();
@@ -78,6 +85,8 @@ public class WeatherCacheTest {
         assertNotNull(myCache.getEntity("1850147", "current", "p", false));
         assertNull(myCache.getEntity("1850147", "forecast", "p", false));
         assertNotNull(myCache.getEntity("5128581", "current", null, false));
+        TestApp.waitFor(() -> TestApp.dbEntity("2643743", "current", "p") == null && TestApp.dbEntity("1850147", "current", "p") != null);
+        assertEquals("noConnection", TestApp.dbEntity("1850147", "current", "p").getError().getId());
     }
 
     @Test
