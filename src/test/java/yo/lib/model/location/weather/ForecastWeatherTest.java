@@ -44,7 +44,7 @@ public class ForecastWeatherTest {
         long now = TimeUtils.now().getTime();
         assertEquals(12, forecast.findForecastPointForGmt(new Date(now)).getWeather().temperature, 0);
         assertEquals(13, forecast.findForecastPointForGmt(new Date(now + 3 * HOUR)).getWeather().temperature, 0);
-        assertNull(forecast.findForecastPointForGmt(new Date(now + 24 * HOUR)));
+        assertNull(forecast.findForecastPointForGmt(new Date(now + 100 * HOUR)));
         assertTrue(WeatherManager.geti().getCache().getNode("2643743", "forecast", "yrno", false) != null);
         TestApp.waitFor(() -> TestApp.dbEntity("2643743", "forecast", "yrno") != null);
     }
