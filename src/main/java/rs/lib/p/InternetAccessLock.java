@@ -1,22 +1,15 @@
 package rs.lib.p;
 
-import rs.lib.j.EventBase;
 import rs.lib.j.EventDispatcher;
 
 /**
- * While locked, the app does not go to the Internet. changeSignal is dispatched on each change.
+ * While locked, the app does not go to the Internet; changeSignal tells of a change. Nothing in
+ * this app takes the lock.
  */
 public class InternetAccessLock {
     public static EventDispatcher changeSignal = new EventDispatcher();
-    private static boolean ourIsLocked = false;
 
     public static boolean isLocked() {
-        return ourIsLocked;
-    }
-
-    public static void setLocked(boolean value) {
-        if (ourIsLocked == value) return;
-        ourIsLocked = value;
-        changeSignal.dispatch(new EventBase("change"));
+        return false;
     }
 }
