@@ -4,14 +4,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Query parameters, name to value, in the order they were put.
+ * The server's extra query parameters, name to value. This app adds none.
  */
 public class RequestParams {
     private final Map<String, String> myMap = new LinkedHashMap<>();
-
-    public void put(String key, String value) {
-        myMap.put(key, value);
-    }
 
     public String get(Object key) {
         return myMap.get(key);

@@ -30,7 +30,7 @@ public class WidgetManager {
     /**
      * The started controller of the widget, created when there is none.
      */
-    public WidgetController getController(int id, int type) {
+    private WidgetController getController(int id, int type) {
         WidgetController controller = myControllers.get(id);
         if (controller != null) return controller;
         WidgetInfo info = mySettings.getWidgetInfo(id);

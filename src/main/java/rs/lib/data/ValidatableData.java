@@ -18,27 +18,15 @@ public class ValidatableData<T> {
         return myData;
     }
 
-    public boolean isInvalid() {
-        return myIsInvalid;
-    }
-
     public void invalidate() {
         if (myIsInvalid) return;
         myIsInvalid = true;
         Platform.get().mainThreadController.invokeLater(new Runnable() {
             public void run() {
-                apply();
+                myIsInvalid = false;
+                doValidate();
             }
         });
-    }
-
-    /**
-     * Validates at once when invalid.
-     */
-    public void apply() {
-        if (!myIsInvalid) return;
-        myIsInvalid = false;
-        doValidate();
     }
 
     protected void doValidate() {

@@ -39,17 +39,13 @@ public class TimeUtils {
     }
 
     /**
-     * Reads the server's GMT time, "yyyy-MM-ddTHH:mm:ss" (any suffix is ignored), into a Date whose
-     * local fields read that time, as WeatherCache compares it with a now shifted the same way.
-     * Null when the text is null or not in that form.
+     * Reads the server's GMT time, "yyyy-MM-ddTHH:mm:ss" (any suffix is ignored), shifted by the
+     * device's time zone offset of now, as WeatherCache shifts its now. Null when the text is null
+     * or not in that form.
      */
     public static Date parse(String s) {
-        if (s == null) return null;
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(s);
-        } catch (ParseException e) {
-            return null;
-        }
+        Date gmt = parseTime(s);
+        return gmt == null ? null : new Date(gmt.getTime() + new Date().getTimezoneOffset() * 60 * 1000L);
     }
 
     public static String formatDate(Date date) {

@@ -10,10 +10,6 @@ public class TaskEvent extends EventBase {
     public int progress;
     public int max;
 
-    public TaskEvent(Task task) {
-        this("task", task);
-    }
-
     protected TaskEvent(String type, Task task) {
         super(type);
         myTask = task;

@@ -5,11 +5,9 @@ import android.os.Looper;
 
 /**
  * The queue of one Looper thread. Runnables handed to invokeLater run on that thread, in order.
- * After dispose() nothing more runs.
  */
 public class ThreadController {
     private final Handler myHandler;
-    private volatile boolean myIsDisposed = false;
 
     public ThreadController(Looper looper) {
         myHandler = new Handler(looper);
@@ -21,17 +19,13 @@ public class ThreadController {
     }
 
     public void invokeLater(Runnable r) {
-        if (myIsDisposed) return;
         myHandler.post(r);
     }
 
+    /**
+     * Controllers live as long as their thread: none is disposed in this app.
+     */
     public boolean isDisposed() {
-        return myIsDisposed;
-    }
-
-    public void dispose() {
-        myIsDisposed = true;
-        myHandler.removeCallbacksAndMessages(null);
-        ThreadControllers.unregister(this);
+        return false;
     }
 }

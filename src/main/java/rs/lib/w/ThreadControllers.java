@@ -32,8 +32,4 @@ public class ThreadControllers {
     static void register(ThreadController controller) {
         ourControllers.put(controller.getThread(), controller);
     }
-
-    static void unregister(ThreadController controller) {
-        ourControllers.remove(controller.getThread(), controller);
-    }
 }

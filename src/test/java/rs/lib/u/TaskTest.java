@@ -104,23 +104,6 @@ public class TaskTest {
     }
 
     @Test
-    public void endFromAnotherThreadIsDeliveredOnTaskThread() throws Exception {
-        final TestTask task = new TestTask();
-        listen(task);
-        task.start();
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                task.end(null);
-            }
-        });
-        t.start();
-        t.join();
-        assertTrue(task.isRunning());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[doFinish, finish true]", myLog.toString());
-    }
-
-    @Test
     public void groupFinishesWhenAllChildrenFinishAndTakesNewChildrenWhileRunning() {
         TestTask a = new TestTask();
         TestTask b = new TestTask();

@@ -85,9 +85,13 @@ public class MainActivityTest {
         TestApp.waitFor(() -> "13°C".equals(text(R.id.temperature)));
         assertTrue(text(R.id.provider).startsWith("Open Weather Map. "));
 
+        // a cancel hands back the provider the picker opened with: the unchanged choice returns early
+        final AtomicInteger changes = new AtomicInteger();
+        Host.getInstance().getModel().getLocationManager().onChange.add(e -> changes.incrementAndGet());
         openCurrentPicker().cancel();
         TestApp.idle(0);
         assertEquals("owm", london.getCurrentProviderId());
+        assertEquals(0, changes.get());
     }
 
     @Test
@@ -164,18 +168,6 @@ public class MainActivityTest {
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         assertEquals("owm", manager.getGeoLocationInfo().getCurrentProviderId());
         assertNull(LocationInfoCollection.geti().get("1850147").getCurrentProviderId());
-    }
-
-    @Test
-    public void anUnchangedProviderReturnsEarly() throws Exception {
-        LocationInfo london = LocationInfoCollection.geti().get("2643743");
-        london.setCurrentProviderId("owm");
-        london.apply();
-        open();
-        final AtomicInteger changes = new AtomicInteger();
-        Host.getInstance().getModel().getLocationManager().onChange.add(e -> changes.incrementAndGet());
-        click(openCurrentPicker().getListView(), "Open Weather Map");
-        assertEquals(0, changes.get());
     }
 
     private void open() throws Exception {

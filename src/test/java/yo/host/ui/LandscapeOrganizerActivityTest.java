@@ -40,7 +40,7 @@ public class LandscapeOrganizerActivityTest {
         zip("garden", null, null);
         Bitmap thumb = Bitmap.createBitmap(40, 28, Bitmap.Config.ARGB_8888);
         thumb.eraseColor(Color.MAGENTA);
-        FileOutputStream out = new FileOutputStream(new File(new StoragePaths(main).getDirPath(StoragePaths.THUMBNAILS), "garden.zip.thumb_new"));
+        FileOutputStream out = new FileOutputStream(new File(new StoragePaths(main).getDirPath(3), "garden.zip.thumb_new"));
         thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
 

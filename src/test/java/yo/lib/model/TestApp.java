@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import rs.lib.time.TimeUtils;
 import yo.host.Host;
 import yo.lib.model.location.Location;
-import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.cache.WeatherDatabaseHolder;
@@ -38,7 +37,7 @@ public class TestApp {
         int port = server.start(0);
         restart();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(YoServer.PREF_SCRIPT_URL, "http://127.0.0.1:" + port + "/weather").commit();
+                .putString("pref_server_script_url", "http://127.0.0.1:" + port + "/weather").commit();
         return server;
     }
 

@@ -8,7 +8,7 @@ import rs.lib.Platform;
  * This is the full edition; the free one is a separate package that may be installed beside it.
  */
 public class EditionInfo {
-    public static final String FREE_PACKAGE = "yo.app.free";
+    private static final String FREE_PACKAGE = "yo.app.free";
 
     public static boolean isFreeEditionInstalled() {
         try {

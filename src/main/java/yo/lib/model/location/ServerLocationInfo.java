@@ -19,10 +19,6 @@ public class ServerLocationInfo {
         myIsInvalid = true;
     }
 
-    public String getForecastProviderId() {
-        return myForecastProviderId;
-    }
-
     public void setForecastProviderId(String value) {
         if (ObjectUtils.equal(myForecastProviderId, value)) return;
         myForecastProviderId = value;

@@ -12,7 +12,7 @@ import yo.app.R;
  * SharedPreferences, R.string.server_script_url when not set; it is read for each request.
  */
 public class YoServer {
-    public static final String PREF_SCRIPT_URL = "pref_server_script_url";
+    private static final String PREF_SCRIPT_URL = "pref_server_script_url";
     private static YoServer ourInstance;
 
     public static YoServer geti() {

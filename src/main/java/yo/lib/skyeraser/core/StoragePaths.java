@@ -10,7 +10,6 @@ import java.io.File;
  */
 public class StoragePaths {
     public static final int PHOTO_LANDSCAPES = 1;
-    public static final int THUMBNAILS = 3;
 
     private final Context myContext;
 

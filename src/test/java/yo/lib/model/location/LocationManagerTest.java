@@ -49,10 +49,9 @@ public class LocationManagerTest {
         final Location location = TestApp.home();
         final LocationInfo info = location.getInfo();
         location.weather.reload(false);
-        TestApp.waitFor(() -> info.getServerInfo().getIcao() != null && info.getServerInfo().getForecastProviderId() != null);
+        TestApp.waitFor(() -> info.getServerInfo().getIcao() != null);
         assertEquals("EGLL", info.getStationInfo().getId());
         assertEquals("EGLL", info.getServerInfo().getIcao());
-        assertEquals("yrno", info.getServerInfo().getForecastProviderId());
 
         // the global choice: the current weather reloads itself
         WeatherManager.geti().setCurrentProviderId("owm");

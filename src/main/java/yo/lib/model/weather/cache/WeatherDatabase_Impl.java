@@ -83,6 +83,8 @@ public class WeatherDatabase_Impl extends WeatherDatabase {
         }
       }
     }, "a877a3bdcb5f7847cb31d2f27b483149");
+    // Schema version 1. A file with another version goes through Room's migration handling and
+    // then validateMigration.
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
         .name(configuration.name)
         .callback(_openCallback)

@@ -90,8 +90,7 @@ public class PhotoLandscapeTextureLoadTaskTest {
 
     @Test
     public void sampleSizeIsTheScreenFitTakenToAPowerOfTwo() throws Exception {
-        // the screen's longer side is 470 px: 2000 / 470 = 4; 300 / 470 = 0, which gives 1
-        assertEquals(500, load(zip("big", photo(2000, 1000, false), mask(2000, 1000))).width);
+        // the screen's longer side is 470 px: 300 / 470 = 0, which gives 1 (MainActivityLandscapeTest: 2)
         assertEquals(300, load(zip("small", photo(300, 200, false), mask(300, 200))).width);
         assertEquals(1, PhotoLandscapeTextureLoadTask.toNearestPower2(0, false));
         assertEquals(4, PhotoLandscapeTextureLoadTask.toNearestPower2(5, false));
