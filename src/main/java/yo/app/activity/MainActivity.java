@@ -117,6 +117,9 @@ public class MainActivity extends ToolbarActivity {
 
     @Override
     protected void onDestroy() {
+        if (landscapeLoadTask != null) {
+            landscapeLoadTask.cancel();
+        }
         myController.dispose();
         super.onDestroy();
     }
