@@ -67,7 +67,7 @@ public class ClockWidgetController extends WidgetController {
 
 	@Override
 	protected void doDispose() {
-		// onStop must pair with onStart, because unregistering a receiver that was never
+		// doDispose must pair with doStart, because unregistering a receiver that was never
 		// registered throws.
 		context.unregisterReceiver(screenReceiver);
 		widgetModel.getMomentModel().onChange.remove(momentListener);
@@ -117,7 +117,7 @@ public class ClockWidgetController extends WidgetController {
 
 		updateBackground(views, R.id.widget_background);
 
-		// Null before onStart and after onStop; the clock and forecast views are then left
+		// Null before doStart and after doDispose; the clock and forecast views are then left
 		// unbound.
 		if (clockController != null) {
 			clockController.bindViews(views);

@@ -62,7 +62,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 			@Override
 			public PendingIntent createPendingIntent(int ID, boolean isActivity, LocationInfo info, Date date)
 			{
-				// Cell intents pass -1 as the item id, which onReceive skips when it sets the
+				// Cell intents pass -1 as the item id, which handleIntent skips when it sets the
 				// selected day.
 				Intent intent = createIntent(isActivity, -1);
 				putLocationExtras(intent, info, date);
@@ -237,7 +237,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 	protected void putLocationExtras(Intent intent, LocationInfo info, Date date)
 	{
 		intent.putExtra("locationId", info.getId());
-		// Cell intents send "time". onReceive checks "date" first, then "time".
+		// Cell intents send "time". handleIntent checks "date" first, then "time".
 		if (date != null) intent.putExtra("time", TimeUtils.formatTime(date));
 		intent.putExtra("appWidgetId", widgetModel.getInfo().id);
 	}
@@ -270,7 +270,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 
 	@Override
 	protected void doDispose() {
-		// These are the same listener instances added in onStart, so removal matches.
+		// These are the same listener instances added in doStart, so removal matches.
 		widgetModel.getMomentModel().onChange.remove(weatherListener);
 		Host.getInstance().getDayStore().onLocationChange.remove(locationListener);
 	}
