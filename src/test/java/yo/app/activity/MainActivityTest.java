@@ -21,12 +21,8 @@ import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,26 +34,13 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
-import yo.server.WeatherServerStub;
 
 /**
  * The main screen as a user drives it, against the weather server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestApp {
     private static final String CURRENT_PAGE = "Weather on screen doesn't match weather outside";
-    private WeatherServerStub myServer;
     private MainActivity myActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        myServer = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        myServer.stop();
-    }
 
     @Test
     public void showsTheHomeAndItsCurrentWeather() throws Exception {

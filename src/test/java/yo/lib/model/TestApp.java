@@ -14,7 +14,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import rs.lib.time.TimeUtils;
 import yo.host.Host;
@@ -27,10 +32,24 @@ import yo.server.WeatherServerStub;
 /**
  * Starts the app as a new process would (Robolectric keeps statics between tests), with the
  * device clock at the real time and the script URL setting at the weather server stand-in,
- * started on a free port of 127.0.0.1. A test whose TimeUtils.now() must follow Robolectric's clock,
- * which idle() moves on, runs with @Config(instrumentedPackages = "rs.lib.time").
+ * started on a free port of 127.0.0.1. A test class that extends it starts so before each test,
+ * with TimeUtils.now() following Robolectric's clock, which idle() moves on.
  */
-public class TestApp {
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "rs.lib.time")
+public abstract class TestApp {
+    protected WeatherServerStub myServer;
+
+    @Before
+    public void startApp() throws Exception {
+        myServer = start();
+    }
+
+    @After
+    public void stopServer() {
+        myServer.stop();
+    }
+
     public static WeatherServerStub start() throws Exception {
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         WeatherServerStub server = new WeatherServerStub(new File("stubs/weather-data"));

@@ -8,33 +8,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import yo.host.Host;
 import yo.lib.model.TestApp;
 import yo.lib.model.weather.WeatherManager;
-import yo.server.WeatherServerStub;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "rs.lib.time")
-public class LocationManagerTest {
-    private WeatherServerStub myServer;
-
-    @Before
-    public void setUp() throws Exception {
-        myServer = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        myServer.stop();
-    }
+public class LocationManagerTest extends TestApp {
 
     private int count(String request, String provider) {
         int n = 0;

@@ -9,12 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import yo.lib.model.TestApp;
@@ -22,20 +17,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.weather.CurrentWeather;
 import yo.server.WeatherServerStub;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "rs.lib.time")
-public class WeatherUpdaterTest {
-    private WeatherServerStub myServer;
-
-    @Before
-    public void setUp() throws Exception {
-        myServer = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        myServer.stop();
-    }
+public class WeatherUpdaterTest extends TestApp {
 
     private static WeatherTask task() {
         return WeatherManager.geti().findWeatherTask("2643743", "current");

@@ -2,31 +2,12 @@ package yo.lib.model.weather;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import yo.lib.model.TestApp;
 import yo.lib.model.location.weather.CurrentWeather;
-import yo.server.WeatherServerStub;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "rs.lib.time")
-public class WeatherUtilTest {
-    private WeatherServerStub myServer;
-
-    @Before
-    public void setUp() throws Exception {
-        myServer = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        myServer.stop();
-    }
+public class WeatherUtilTest extends TestApp {
 
     @Test
     public void skyDescriptionIsTranslatedTokenByToken() throws Exception {

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import rs.lib.time.TimeUtils;
 import yo.lib.model.TestApp;
@@ -18,22 +13,8 @@ import yo.lib.model.location.Location;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherTask;
 import yo.lib.model.weather.WeatherUtil;
-import yo.server.WeatherServerStub;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "rs.lib.time")
-public class CurrentWeatherTest {
-    private WeatherServerStub myServer;
-
-    @Before
-    public void setUp() throws Exception {
-        myServer = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        myServer.stop();
-    }
+public class CurrentWeatherTest extends TestApp {
 
     @Test
     public void loadsIsCachedAndIsReadBackFromTheDatabaseAfterARestart() throws Exception {

@@ -6,33 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import rs.lib.time.TimeUtils;
 import yo.lib.model.TestApp;
 import yo.lib.model.weather.WeatherManager;
-import yo.server.WeatherServerStub;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "rs.lib.time")
-public class ForecastWeatherTest {
+public class ForecastWeatherTest extends TestApp {
     private static final long HOUR = 3600000L;
-    private WeatherServerStub myServer;
-
-    @Before
-    public void setUp() throws Exception {
-        myServer = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        myServer.stop();
-    }
 
     @Test
     public void loadsIsCachedAndFindsThePointOfATime() throws Exception {

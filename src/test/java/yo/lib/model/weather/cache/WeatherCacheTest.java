@@ -10,36 +10,22 @@ import static org.junit.Assert.assertTrue;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import rs.lib.LoadError;
 import rs.lib.time.TimeUtils;
 import yo.lib.model.TestApp;
 import yo.lib.model.location.weather.CurrentWeather;
 import yo.lib.model.weather.WeatherManager;
-import yo.server.WeatherServerStub;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "rs.lib.time")
-public class WeatherCacheTest {
+public class WeatherCacheTest extends TestApp {
     private static final long HOUR = 3600000L;
-    private WeatherServerStub myServer;
     private WeatherCache myCache;
 
     @Before
-    public void setUp() throws Exception {
-        myServer = TestApp.start();
+    public void setUp() {
         myCache = WeatherManager.geti().getCache();
-    }
-
-    @After
-    public void tearDown() {
-        myServer.stop();
     }
 
     private WeatherCacheEntity put(String locationId, String requestId, long ageMs) {
