@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -159,17 +156,7 @@ public class MainActivityTest extends TestApp {
     }
 
     private void openAtTokyo() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location position = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        position.setLatitude(35.7);
-        position.setLongitude(139.7);
-        position.setTime(1);
-        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, position);
-        LocationManager manager = Host.getInstance().getModel().getLocationManager();
-        manager.invalidate();
-        manager.apply();
+        placeDeviceAt(35.7, 139.7);
         open();
         assertEquals("Tokyo", text(R.id.location_name));
     }

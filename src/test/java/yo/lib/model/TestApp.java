@@ -2,7 +2,9 @@ package yo.lib.model;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.preference.PreferenceManager;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 import rs.lib.time.TimeUtils;
 import yo.host.Host;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.cache.WeatherDatabaseHolder;
@@ -71,6 +74,23 @@ public abstract class TestApp {
         }
         TimeUtils.setGmtCorrectionMin(0);
         ((Application) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /**
+     * The device's last known position, then the location manager re-reads it.
+     */
+    public static void placeDeviceAt(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location position = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        position.setLatitude(latitude);
+        position.setLongitude(longitude);
+        position.setTime(1);
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, position);
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
+        manager.invalidate();
+        manager.apply();
     }
 
     public static Location home() {

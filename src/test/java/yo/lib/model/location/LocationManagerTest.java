@@ -2,14 +2,8 @@ package yo.lib.model.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import yo.host.Host;
 import yo.lib.model.TestApp;
@@ -55,16 +49,7 @@ public class LocationManagerTest extends TestApp {
         assertNull(manager.resolveId(null));
 
         // geolocation: the home is the known place nearest to the device
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location position = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        position.setLatitude(35.5);
-        position.setLongitude(139.9);
-        position.setTime(1);
-        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, position);
-        manager.invalidate();
-        manager.apply();
+        TestApp.placeDeviceAt(35.5, 139.9);
         assertEquals("1850147", manager.resolveId(Location.ID_HOME));
         manager.getGeoLocationInfo().setCurrentProviderId("owm");
         assertEquals("owm", manager.createWeatherRequest(Location.ID_HOME, "current").providerId);
