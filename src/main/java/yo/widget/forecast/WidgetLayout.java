@@ -113,6 +113,7 @@ public class WidgetLayout {
             views.setViewVisibility(R.id.time_cells, View.GONE);
             return views;
         }
+        views.setViewVisibility(R.id.time_cells, View.VISIBLE);
         // today from the next 3-hour mark, another day from 06:00
         long time = mySelectedDay == 0 ? ((now + offset) / (3 * HOUR_MS) + 1) * 3 * HOUR_MS : today + mySelectedDay * DAY_MS + 6 * HOUR_MS;
         for (int i = 0; i < cells; i++, time += 3 * HOUR_MS) {

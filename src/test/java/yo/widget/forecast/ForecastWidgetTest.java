@@ -57,6 +57,7 @@ public class ForecastWidgetTest extends WidgetTestCase {
         assertEquals(ForecastWeatherUtil.getCategoryColor(2, true), color(cell(id, R.id.day_cells, 2)));
         assertEquals(DARK_CLEAR, color(cell(id, R.id.day_cells, 3)));
         assertEquals("Options", text(cell(id, R.id.day_cells, 4), R.id.btn_configuration));
+        assertEquals(View.VISIBLE, view(id, R.id.time_cells).getVisibility());
         assertEquals(5, ((ViewGroup) view(id, R.id.time_cells)).getChildCount());
         assertEquals("15:00", text(cell(id, R.id.time_cells, 0), R.id.title));
 
