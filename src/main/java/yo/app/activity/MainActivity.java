@@ -1,8 +1,12 @@
 package yo.app.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -16,11 +20,13 @@ import rs.lib.r.BaseTexture;
 import rs.lib.r.TextureTask;
 
 import yo.app.R;
+import yo.host.Host;
 import yo.host.ui.LandscapeOrganizerActivity;
 import yo.host.ui.ToolbarActivity;
 import yo.host.ui.UninstallFreeDialog;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
@@ -56,6 +62,20 @@ public class MainActivity extends ToolbarActivity {
         handleIntent(getIntent());
         updateView();
         UninstallFreeDialog.show2(this);
+        // geolocation reads the device's position only with this permission
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            LocationManager manager = Host.getInstance().getModel().getLocationManager();
+            manager.invalidate();
+            manager.apply();
+        }
     }
 
     @Override

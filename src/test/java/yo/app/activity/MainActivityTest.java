@@ -1,14 +1,17 @@
 package yo.app.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,6 +108,18 @@ public class MainActivityTest extends TestApp {
         assertEquals("5128581", manager.resolveId(Location.ID_HOME));
         TestApp.waitFor(() -> "17°C".equals(text(R.id.temperature)));
         assertEquals("New York", text(R.id.location_name));
+    }
+
+    @Test
+    public void asksForTheLocationPermissionAndAGrantGeolocatesTheHome() throws Exception {
+        open();
+        ShadowActivity.PermissionsRequest request = shadowOf(myActivity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
+        // without the permission the position is not read: only the grant reads it
+        moveDeviceTo(35.7, 139.7);
+        shadowOf(myActivity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        myActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestApp.waitFor(() -> "Tokyo".equals(text(R.id.location_name)));
     }
 
     @Test

@@ -77,20 +77,28 @@ public abstract class TestApp {
     }
 
     /**
-     * The device's last known position, then the location manager re-reads it.
+     * The device's last known position and the location permission, then the location manager
+     * re-reads it.
      */
     public static void placeDeviceAt(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        moveDeviceTo(latitude, longitude);
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
+        manager.invalidate();
+        manager.apply();
+    }
+
+    /**
+     * The device's last known position, which the location manager reads at its next apply().
+     */
+    public static void moveDeviceTo(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         android.location.Location position = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         position.setLatitude(latitude);
         position.setLongitude(longitude);
         position.setTime(1);
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, position);
-        LocationManager manager = Host.getInstance().getModel().getLocationManager();
-        manager.invalidate();
-        manager.apply();
     }
 
     public static Location home() {
