@@ -58,6 +58,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
         this.aspectRatio = 1.41f;
         this.thumbnailStore = new StoragePaths(context);
         this.noSelectionIndex = -1;
+        this.selectedIndex = this.noSelectionIndex;
         this.cornerRadius = LayoutUtils.convertDipToPixels(context, 5);
         this.selectionStrokeWidth = context.getResources().getDimensionPixelSize(R.dimen.gallery_item_selection_stroke_width);
     }

@@ -477,8 +477,9 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 		public void onEvent(EventBase event)
 		{
 			LocationChangedEvent e = (LocationChangedEvent)event;
-			// Events for other locations are ignored, with case-insensitive comparison.
-			if (!e.locationId.equalsIgnoreCase(widgetModel.getLocation().getLocationId())) return;
+			// Events for other locations, by id or resolved id, are ignored, with case-insensitive
+			// comparison.
+			if (!e.locationId.equalsIgnoreCase(widgetModel.getLocation().getLocationId()) && !e.locationId.equalsIgnoreCase(widgetModel.getLocation().getResolvedId())) return;
 			Moment moment = widgetModel.getMomentModel().moment;
 			Location location = widgetModel.getLocation();
 			// The moment is copied from the event on an exact or resolved id match. Otherwise it

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
@@ -141,6 +142,11 @@ public class MainActivityTest extends TestApp {
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         // the root, without the location page while geolocation is off
         assertEquals(2, list().getAdapter().getCount());
+        // a tap outside closes help, which hands the orientation back
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, myActivity.getRequestedOrientation());
+        ShadowDialog.getLatestDialog().cancel();
+        TestApp.idle(0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, myActivity.getRequestedOrientation());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package yo.host.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.TestApp.waitFor;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -61,6 +63,10 @@ public class LandscapeOrganizerActivityTest {
         assertEquals(Color.MAGENTA, ((BitmapDrawable) ((ImageView) grid.getChildAt(3).findViewById(R.id.picture)).getDrawable()).getBitmap().getPixel(20, 20));
         // nothing chosen yet: the first built-in landscape is the selected one
         assertTrue(grid.getChildAt(0).findViewById(R.id.selector).isActivated());
+        // the chosen landscape is gone: none is selected
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString(LandscapeOrganizerActivity.PREF_SELECTED_LANDSCAPE, "file:///gone.zip").commit();
+        GridView again = (GridView) Robolectric.buildActivity(LandscapeOrganizerActivity.class).setup().get().findViewById(R.id.grid);
+        assertFalse(again.getChildAt(0).findViewById(R.id.selector).isActivated());
 
         // Up is handled and leads to the main screen (Robolectric does not carry out navigateUpTo itself)
         assertTrue(shadowOf(organizer).clickMenuItem(android.R.id.home));

@@ -262,9 +262,9 @@ public class HelpController {
                 if (HelpController.this.openedPage == page || HelpController.this.openedPage == null) {
                     HelpController.this.unlockOrientation();
                 }
+                HelpController.this.dismissListener.onDismiss(dialog);
             }
         });
-        this.dialog.setOnDismissListener(this.dismissListener);
         // goBack uses openedPage to find the parent page.
         this.openedPage = page;
         this.dialog.show();

@@ -105,8 +105,9 @@ public class SkyDescriptionLocale {
 			t = t.substring(0, i).trim();
 		}
 		
-		// "Snow Showers" is itself a phenom entry, so "Showers" must not be split off it.
-		if (!"Snow Showers".equals(t)) {
+		// "Snow Showers" and "Sleet Showers" are phenom entries, so "Showers" must not be split off
+		// them.
+		if (!"Snow Showers".equals(t) && !"Sleet Showers".equals(t)) {
 			map = getPostfixMap();
 			keys = map.keySet();
 			for(String key: keys) {

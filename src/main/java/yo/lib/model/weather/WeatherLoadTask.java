@@ -56,7 +56,7 @@ public class WeatherLoadTask extends JsonLoadTask {
 			params.put("force_update", "true");
 		}
 		
-		if (!request.ignoreHttpCache) {
+		if (request.ignoreHttpCache) {
 			params.put("no_cache", ObjectUtils.randomToken());
 		}
 
@@ -102,6 +102,7 @@ public class WeatherLoadTask extends JsonLoadTask {
   	  		.setLabel(message)
   	  		.build());
 			errorFinish(new LoadError("loadError", "Update error"));
+			return;
 		}
 		
 		try {

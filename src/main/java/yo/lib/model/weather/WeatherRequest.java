@@ -4,8 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One weather request to the server script. requestId is the literal "current" or "forecast"
- * (WeatherCache compares it by identity).
+ * One weather request to the server script. requestId is "current" or "forecast".
  */
 public class WeatherRequest {
     public String locationId;

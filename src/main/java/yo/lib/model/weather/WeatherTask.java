@@ -199,6 +199,16 @@ public class WeatherTask extends Task{
 	protected void doFinish(TaskEvent event){
 		log("doFinish");
 		if (!myIsPendingTask) WeatherManager.geti().onWeatherTaskFinish(this);
+		else {
+			myPendingTask.onProgressSignal.remove(onPendingLoadProgress);
+			myPendingTask.onFinishSignal.remove(onPendingLoadFinish);
+		}
+		// A load still running when this task ends, by a timeout or a cancel, is cancelled too.
+		if (myLoadTask != null && myLoadTask.isRunning()) {
+			myLoadTask.onProgressSignal.remove(onWeatherLoadProgress);
+			myLoadTask.onFinishSignal.remove(onWeatherLoadFinish);
+			myLoadTask.cancel();
+		}
 		if (myTimeoutTimer != null) {
 			myTimeoutTimer.tickSignal.remove(onTimeout);
 			myTimeoutTimer.stop();

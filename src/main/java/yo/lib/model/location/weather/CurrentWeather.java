@@ -117,10 +117,10 @@ public final class CurrentWeather {
                     
                     @Override
                     public void run() {
-                        // A location without an id is skipped. Otherwise the request is rebuilt
-                        // for the new provider, cached data is shown, and an unforced reload
-                        // starts.
-                        if(CurrentWeather.this.myLocation.getLocationId()==null) {
+                        // A disposed location, or one without an id, is skipped. Otherwise the
+                        // request is rebuilt for the new provider, cached data is shown, and an
+                        // unforced reload starts.
+                        if(CurrentWeather.this.myLocation == null || CurrentWeather.this.myLocation.getLocationId()==null) {
                             return;
                         }
                         CurrentWeather.this.myAutoUpdater.setRequest(CurrentWeather.this.createLoadRequest());

@@ -140,9 +140,9 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
     }
 
     /**
-     * Collects the entities flagged as updated and clears each flag, so each change is written
-     * once. An entity changed after this call is flagged again and goes into the next save. When
-     * nothing changed, the list is empty and the save task still runs.
+     * Collects copies of the entities flagged as updated and clears each flag, so each change is
+     * written once. An entity changed after this call is flagged again and goes into the next
+     * save. When nothing changed, the list is empty and the save task still runs.
      */
     private List<WeatherCacheEntity> getEntitiesForSaving() {
         Map<String, WeatherCacheEntity> all = getData();
@@ -150,7 +150,7 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
         for (String key : all.keySet()) {
             WeatherCacheEntity entity = all.get(key);
             if (entity.isUpdated()) {
-                result.add(all.get(key));
+                result.add((WeatherCacheEntity) entity.clone());
                 entity.setUpdated(false);
             }
         }
@@ -180,7 +180,7 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
         JSONObject response = task.getJson();
         updateServerLocationInfo(request, response);
 
-        if (requestId == "current") {
+        if ("current".equals(requestId)) {
             updateLocalGmtCorrection(response);
         }
 
@@ -204,7 +204,7 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
             }
             // Debug-only check that forecast cloud and precipitation values belong to the known
             // sets. An unknown value throws with the request URL.
-            if (Log.DEBUG && requestId == "forecast") {
+            if (Log.DEBUG && "forecast".equals(requestId)) {
                 JSONArray intervals = JsonUtil.getArray(JsonUtil.getJson(weatherNode, "intervals", false), "interval", false);
                 if (intervals != null) {
                     int n = intervals.length();
@@ -241,17 +241,15 @@ public class WeatherCache extends ValidatableData<Map<String, WeatherCacheEntity
             entity.setError(errorEvent);
             entity.setSuccessfulDownloadTime(now);
 
-            // Without "httpHeaders" the method returns here. The new json and successful download
-            // time stay in memory, but the entity is not marked updated, no save is scheduled and
-            // no event is dispatched.
+            // Without "httpHeaders" the expire age stays as it was.
             JSONObject httpHeaders = JsonUtil.getJson(response, "httpHeaders");
             if (httpHeaders == null) {
                 Log.warning("WeatherCache.this.fillResponse(), httpHeaders missing");
-                return;
+            } else {
+                // maxAge from the headers drives getNextUpdateTime; the value is -1 when maxAge is
+                // absent.
+                entity.setExpireAgeSec(httpHeaders);
             }
-            // maxAge from the headers drives getNextUpdateTime; the value is -1 when maxAge is
-            // absent.
-            entity.setExpireAgeSec(httpHeaders);
         }
 
         entity.setDownloadTime(now);

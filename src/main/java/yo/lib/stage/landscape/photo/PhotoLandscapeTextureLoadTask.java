@@ -118,6 +118,7 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
     	        // This is a bounds-only decode that consumes the stream. readPhoto opens the entry
     	        // again.
     	        BitmapFactory.decodeStream(inputStream, null, opt);
+    	        IoUtils.closeSilently(inputStream);
     	        int deviceWidth = 0;
     	        int deviceHeight = 0;
     	        {
@@ -134,6 +135,7 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
     	        }
 	        } catch (IOException e) {
 		        IoUtils.closeSilently(inputStream);
+		        IoUtils.closeSilently(zipFile);
 	        	onBitmapsThreadError(new LoadError(e));
 	        	return;
 	        }
@@ -158,6 +160,7 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
 		        	myLandscapePixelBuffer = TextureUtil.toPixelBuffer(myLandscapeBitmap);
 		        	break;
 				} catch (IOException e) {
+					IoUtils.closeSilently(zipFile);
 	        		onBitmapsThreadError(new LoadError(e));
 					return;
 				} catch (OutOfMemoryError e) {
@@ -168,14 +171,17 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
         		
         	}
         	
+        	IoUtils.closeSilently(zipFile);
         	if (mySampleSize > MAX_SAMPLE_SIZE) {
         		onBitmapsThreadError(new LoadError("error", "Can't load landscape"));
+        		return;
         	}
         	
         	onBitmapsThreadSuccess();
 
         	
         } else {
+        	IoUtils.closeSilently(zipFile);
         	onBitmapsThreadError(new LoadError("error", "photo.jpg file missing"));
         }
 

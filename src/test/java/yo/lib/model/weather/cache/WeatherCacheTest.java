@@ -18,6 +18,8 @@ import rs.lib.time.TimeUtils;
 import yo.lib.model.TestApp;
 import yo.lib.model.location.weather.CurrentWeather;
 import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.WeatherRequest;
+import yo.lib.model.weather.WeatherTask;
 
 public class WeatherCacheTest extends TestApp {
     private static final long HOUR = 3600000L;
@@ -82,5 +84,15 @@ public class WeatherCacheTest extends TestApp {
         current.reload(false);
         TestApp.waitFor(() -> current.have());
         assertEquals(120, TimeUtils.getGmtCorrectionMin());
+
+        // a request id built at runtime
+        myServer.clockShiftMs = 190 * 60 * 1000L;
+        WeatherRequest request = current.createLoadRequest();
+        request.requestId = new StringBuilder("curr").append("ent").toString();
+        request.ignoreLocalCache = true;
+        final WeatherTask task = new WeatherTask(request);
+        task.start();
+        TestApp.waitFor(() -> task.isFinished());
+        assertEquals(180, TimeUtils.getGmtCorrectionMin());
     }
 }

@@ -1,6 +1,7 @@
 package yo.lib.stage.landscape.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static yo.lib.model.TestApp.waitFor;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -85,6 +87,15 @@ public class PhotoLandscapeTextureLoadTaskTest {
         task.start();
         waitFor(task::isFinished);
         assertEquals(null, task.getError());
+        // the zip is closed
+        String path = new File(Uri.parse(uri).getPath()).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals(path, Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
         return texture.getPixelBuffer();
     }
 
