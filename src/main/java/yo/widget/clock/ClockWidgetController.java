@@ -88,20 +88,19 @@ public class ClockWidgetController extends WidgetController {
 
 		int layout = R.layout.clock_widget_layout;
 
-		// size type 6 is the small clock widget
-		if (widgetModel.getInfo().type == 6) {
+		if (widgetModel.getInfo().type == WidgetInfo.TYPE_SMALL_CLOCK) {
 			layout = R.layout.clock_small_widget_layout;
 		}
 
 		// Size options exist only from API 16. Values are in dp: a small widget of 300x58 or
 		// larger uses the _58 layout, and any other one at least 145 high uses the _145 layout.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Bundle options = getOptions();
 			int min_width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 			int min_height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
 			// decide the proper layout depending on the size of widget
-			if (widgetModel.getInfo().type == 6) {
+			if (widgetModel.getInfo().type == WidgetInfo.TYPE_SMALL_CLOCK) {
 				if (min_height >= 58 && min_width >= 300) {
 					layout = R.layout.clock_small_widget_layout_58;
 				}
@@ -142,7 +141,7 @@ public class ClockWidgetController extends WidgetController {
 		
 		Intent intent;
 		// ACTION_SHOW_ALARMS exists only from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
 		} else {
 			intent = new Intent(AlarmClock.ACTION_SET_ALARM);

@@ -79,7 +79,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 		boolean isWide;
 		// Widget option bundles exist only from API 16. Older devices get a fixed wide layout that
 		// is 640 or 320 px wide and 110dp high.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			Bundle options = getOptions();
 			widgetOptions = new WidgetOptions(options);
 			int maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
@@ -246,8 +246,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 	protected void doStart()
 	{
 		LocationWeather w = widgetModel.getLocation().weather;
-		int verOption = Build.VERSION.SDK_INT;
-		boolean isLollipopVersion = verOption >= 21;
+		boolean isLollipopVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		// Release builds before Lollipop turn on background auto-update with long retry intervals.
 		// Otherwise the forecast reloads only when it needs an update.
 		if (!Log.DEBUG && !isLollipopVersion) {
@@ -292,7 +291,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 	public void onOrientationChanged(boolean isPortrait)
 	{
 		log("ForecastWidgetController", "onOrientationChanged: " + "isPortrait=%b", isPortrait);
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			updateViewParams();
 			refresh();
 		}

@@ -94,7 +94,7 @@ public class InspectorWidgetController extends WidgetController {
 		RemoteViews views = null;
 		// The min-height option exists only from API 16. Older devices always get the base layout,
 		// and line4 keeps its layout default.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			minHeight = this.getOptions().getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 			// Example: 150 gives the 145 layout with line4 shown; 140 gives the base layout with
 			// line4 shown; 120, or a missing option (0), gives the base layout with line4 hidden.

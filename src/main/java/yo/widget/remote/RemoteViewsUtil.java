@@ -19,7 +19,7 @@ public class RemoteViewsUtil {
 	 * Below API 16 ImageView has no setImageAlpha, so the older setAlpha is called instead.
 	 */
 	public static void setAlpha(RemoteViews view, int viewId, int alpha) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setInt(viewId, "setAlpha", alpha);
 		} else {
 			view.setInt(viewId, "setImageAlpha", alpha);

@@ -18,7 +18,7 @@ public class NanoWidgetController extends SmallWidgetController {
 		int layoutId = R.layout.nano_widget_layout;
 		// The min-height option exists from API 16. Below that level, or under 58, the plain nano
 		// layout is used; 58 or more selects the taller variant.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			int minHeight = this.getOptions().getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 			if (minHeight >= 58)
 				layoutId = R.layout.nano_widget_layout_58;

@@ -1,6 +1,7 @@
 package yo.host.ui.help;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
@@ -246,7 +247,7 @@ public class HelpController {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back key released
-                if (event.getAction() == 1 && event.getKeyCode() == 4) {
+                if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     // On the root page goBack only clears openedPage. The key is not consumed,
                     // since this returns false.
                     HelpController.this.goBack();
@@ -289,7 +290,7 @@ public class HelpController {
             weatherProviderName = stationInfo.getName();
         }
         ((TextView) formFragmentWeather.findViewById(R.id.location)).setText(Html.fromHtml(locationName + ". " + Localization.get("Current weather") + ": <b>" + weatherProviderName + "</b>"));
-        ((TextView) formFragmentWeather.findViewById(R.id.provider)).setVisibility(8);
+        ((TextView) formFragmentWeather.findViewById(R.id.provider)).setVisibility(View.GONE);
         Button button = (Button) formFragmentWeather.findViewById(R.id.button);
         button.setText(Localization.get("Change"));
         button.setOnClickListener(this.changeWeatherListener);
@@ -339,7 +340,7 @@ public class HelpController {
         String locationName = getLocationName();
         String forecastProviderName = WeatherManager.getForecastProviderName(location.getForecastProviderId());
         ((TextView) formFragmentWeather.findViewById(R.id.location)).setText(Html.fromHtml(locationName + ". " + Localization.get("Weather forecast") + ": <b>" + forecastProviderName + "</b>"));
-        ((TextView) formFragmentWeather.findViewById(R.id.provider)).setVisibility(8);
+        ((TextView) formFragmentWeather.findViewById(R.id.provider)).setVisibility(View.GONE);
         Button button = (Button) formFragmentWeather.findViewById(R.id.button);
         button.setText(Localization.get("Change"));
         button.setOnClickListener(this.changeForecastListener);
@@ -388,11 +389,11 @@ public class HelpController {
     }
 
     /**
-     * -1 is SCREEN_ORIENTATION_UNSPECIFIED, which hands orientation back to the system.
+     * SCREEN_ORIENTATION_UNSPECIFIED hands orientation back to the system.
      */
     private void unlockOrientation() {
         Log.debug("HelpController", "unlockOrientationIfPossible:");
-        this.activity.getActivity().setRequestedOrientation(-1);
+        this.activity.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     private void addPageList(AlertDialog.Builder b, final HelpPage page) {
@@ -432,13 +433,13 @@ public class HelpController {
                 HelpPage page = getPage(position);
                 ((TextView) convertView.findViewById(R.id.title)).setText(page.itemTitle);
                 ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
-                int i = 0;
-                // 8 is View.GONE. An entry without an icon hides the view so a recycled row
-                // doesn't show another entry's icon.
+                int visibility = View.VISIBLE;
+                // An entry without an icon hides the view so a recycled row doesn't show another
+                // entry's icon.
                 if (page.iconRes == 0) {
-                    i = 8;
+                    visibility = View.GONE;
                 }
-                iconView.setVisibility(i);
+                iconView.setVisibility(visibility);
                 if (page.iconRes > 0) {
                     iconView.setImageResource(page.iconRes);
                 }
@@ -454,14 +455,12 @@ public class HelpController {
                 HelpController.this.openPage((HelpPage) page.children.get(index));
             }
         });
-        // 1 is CHOICE_MODE_SINGLE.
-        listView.setChoiceMode(1);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         b.setView(formFragmentWeather);
         // The "Report issue" action appears only on the root list.
         if (page.pageId == 5) {
             View actionView = formFragmentWeather.findViewById(R.id.action_section);
-            // 0 is View.VISIBLE.
-            actionView.setVisibility(0);
+            actionView.setVisibility(View.VISIBLE);
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -495,10 +494,10 @@ public class HelpController {
             Log.debug("HelpController", "lockOrientation:");
             MainActivity activity = this.activity.getActivity();
             // Portrait before API 18, user portrait from API 18 on
-            if (Build.VERSION.SDK_INT < 18) {
-                activity.setRequestedOrientation(1);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                activity.setRequestedOrientation(12);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
             }
         }
     }

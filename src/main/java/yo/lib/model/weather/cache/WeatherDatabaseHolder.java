@@ -108,7 +108,7 @@ public class WeatherDatabaseHolder {
 		int version = preferences.getInt(PREF_WEATHER_CACHE_VERSION, 0);
 		// A missing preference reads as 0. The first open therefore deletes any existing file
 		// before building, and the stored VERSION skips this step afterwards.
-		if (version < 1) {
+		if (version < VERSION) {
 			deleteDatabase();
 			preferences.edit().putInt(PREF_WEATHER_CACHE_VERSION, VERSION).commit();
 		}
