@@ -49,7 +49,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public LandscapeGridAdapter(Context context, List<LandscapeOrganizerActivity.LandscapeItem> items) {
@@ -109,7 +109,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
         this.itemWidth = width;
         // Height follows the fixed 1.41 ratio, truncated. For example, a width of 282 gives a
         // height of 200.
-        this.itemHeight = (int) (((float) this.itemWidth) / this.aspectRatio);
+        this.itemHeight = (int) (this.itemWidth / this.aspectRatio);
         // getView hands this transform to Picasso, so it has to exist before any view is bound.
         this.thumbTransform = new RoundedTransformation(this.cornerRadius, 0);
     }

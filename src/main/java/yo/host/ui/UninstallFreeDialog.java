@@ -20,10 +20,10 @@ public class UninstallFreeDialog {
             String str = Localization.get("Uninstall \"YoWindow Free\"");
             // The dialog is not cancelable and has only the uninstall button, so it stays until
             // the user taps it.
-            builder.setMessage(new StringBuilder().append(Localization.get("You have both Full and Free editions of YoWindow installed.")).append("\n").append(Localization.get("Please, uninstall YoWindow Free, to avoid the confusion.")).toString()).setCancelable(false).setTitle(str).setPositiveButton(Localization.get("Uninstall \"YoWindow Free\""), new DialogInterface.OnClickListener() {
+            builder.setMessage(Localization.get("You have both Full and Free editions of YoWindow installed.") + "\n" + Localization.get("Please, uninstall YoWindow Free, to avoid the confusion.")).setCancelable(false).setTitle(str).setPositiveButton(Localization.get("Uninstall \"YoWindow Free\""), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    activity.startActivity(new Intent("android.intent.action.DELETE", Uri.fromParts("package", "yo.app.free", null)));
+                    activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", "yo.app.free", null)));
                     // The calling activity finishes right after the uninstall request is launched.
                     activity.finish();
                 }

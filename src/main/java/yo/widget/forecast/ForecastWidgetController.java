@@ -150,7 +150,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 			// The fallback width is the display width minus one forecast cell, converted back to
 			// dp because callers convert to pixels again. For example, (720 - 120) / 2 gives
 			// 300dp.
-			int customMinWidth = (int)((float)(m.widthPixels - min) / m.density);
+			int customMinWidth = (int)((m.widthPixels - min) / m.density);
 			result.minWidth = customMinWidth;
 			log("ForecastWidgetController",
 				"checkProblemWidgetSize.: display:w=" + "%d,h=%d,den=%f, customMinWidth=%d", m.widthPixels, m.heightPixels, m.density, customMinWidth);
@@ -204,7 +204,7 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 	public void onOptionsChanged(Bundle newOptions)
 	{
 		super.onOptionsChanged(newOptions);
-		log("ForecastWidgetController", "onAppWidgetOptionsChanged", new Object[0]);
+		log("ForecastWidgetController", "onAppWidgetOptionsChanged");
 		widgetOptions = new WidgetOptions(newOptions);
 		updateViewParams();
 	}
@@ -387,8 +387,6 @@ public class ForecastWidgetController extends WidgetController implements Host.H
 			// Cell intents carry -1 as the item id and must not change the selected day.
 			if (ID != -1) {
 				int widgetId = widgetModel.getInfo().id;
-				Bundle extras2 = intent.getExtras();
-				ID = extras2.getInt("extra_item_id");
 				selectedDayModel.setSelectedDay(widgetId, ID);
 			}
 		}

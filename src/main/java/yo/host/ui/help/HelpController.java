@@ -151,7 +151,7 @@ public class HelpController {
 
         @Override
         public String toString() {
-            return super.toString() + String.format(": type=%d, title=%s", new Object[]{Integer.valueOf(this.type), this.title});
+            return super.toString() + String.format(": type=%d, title=%s", this.type, this.title);
         }
     }
 
@@ -219,7 +219,7 @@ public class HelpController {
      */
     private void openPage(final HelpPage page) {
         Tracker tracker = Platform.get().tracker;
-        Log.debug("HelpController", "openPage: %s", new Object[]{page});
+        Log.debug("HelpController", "openPage: %s", page);
         dismissDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.getActivity());
         if (!TextUtils.isEmpty(page.title)) {
@@ -259,7 +259,7 @@ public class HelpController {
         this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                Log.debug("HelpController", "onDismiss: %s", new Object[]{page});
+                Log.debug("HelpController", "onDismiss: %s", page);
                 if (HelpController.this.openedPage == page || HelpController.this.openedPage == null) {
                     HelpController.this.unlockOrientation();
                 }
@@ -417,12 +417,12 @@ public class HelpController {
             }
 
             public HelpPage getPage(int position) {
-                return (HelpPage) page.children.get(position);
+                return page.children.get(position);
             }
 
             @Override
             public long getItemId(int position) {
-                return (long) position;
+                return position;
             }
 
             @Override
@@ -452,7 +452,7 @@ public class HelpController {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 // Choosing an entry opens that child page in a new dialog, replacing this one.
-                HelpController.this.openPage((HelpPage) page.children.get(index));
+                HelpController.this.openPage(page.children.get(index));
             }
         });
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -17,6 +17,7 @@ import rs.lib.j.EventWithData;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.TimeUtils;
 import rs.lib.u.TaskEvent;
+import rs.lib.u.TaskLaunchEvent;
 import rs.lib.util.DelayTimer;
 import rs.lib.util.ObjectUtils;
 import rs.lib.w.ThreadController;
@@ -70,7 +71,7 @@ public final class CurrentWeather {
             if(isThis) {
                 CurrentWeather.this.myLocation.getThreadController().invokeLater(new Runnable(){
                     public void run(){
-                        TaskEvent ev = new rs.lib.u.TaskLaunchEvent(task);
+                        TaskEvent ev = new TaskLaunchEvent(task);
                         CurrentWeather.this.onNewTask.dispatch(ev);
                     }
                 });
@@ -127,7 +128,7 @@ public final class CurrentWeather {
                         CurrentWeather.this.update();
                         CurrentWeather.this.reload(false);
                         EventWithData event = new EventWithData("change", new Object());
-                        CurrentWeather.this.onChange.dispatch((EventBase)event);
+                        CurrentWeather.this.onChange.dispatch(event);
                     }
                 });
             }
@@ -246,7 +247,7 @@ public final class CurrentWeather {
         setExpired(false);
         this.myExpirationTimer.stop();
         Weather weather = getWeather();
-        Date updateTime = (Date)weather.updateTime.value;
+        Date updateTime = weather.updateTime.value;
         if(updateTime == null) return;
         long d = TimeUtils.now().getTime();
         long passedSec = (long)((d - updateTime.getTime()) / 1000.0f);
@@ -285,7 +286,7 @@ public final class CurrentWeather {
         }
         this.myIsExpired = isExpired;
         EventWithData e = new EventWithData("change", new Object());
-        this.onChange.dispatch((EventBase)e);
+        this.onChange.dispatch(e);
     }
     
     public boolean isExpired() {

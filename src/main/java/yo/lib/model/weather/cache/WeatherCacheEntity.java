@@ -143,7 +143,7 @@ public class WeatherCacheEntity implements Cloneable {
         if (successfullDownloadTime != null) {
             long limitMillis = getUpdateDelaySec(getExpireAgeSec()) * 1000;
             long lastUpdateTimeMillis = successfullDownloadTime.getTime();
-            successfullDownloadTime = new Date((long)(lastUpdateTimeMillis + limitMillis));
+            successfullDownloadTime = new Date(lastUpdateTimeMillis + limitMillis);
         }
         return successfullDownloadTime;
     }
@@ -151,7 +151,7 @@ public class WeatherCacheEntity implements Cloneable {
     // -1 means no usable maxAge, so the 30-minute default applies. Otherwise 65 s are added to the
     // header age.
     public static long getUpdateDelaySec(long expireAgeSec) {
-        if(expireAgeSec == -1 || expireAgeSec == -1) {
+        if(expireAgeSec == -1) {
             return DEFAULT_UPDATE_DELAY_SEC;
         }
         return expireAgeSec + HTTP_CACHE_CAP_SEC;

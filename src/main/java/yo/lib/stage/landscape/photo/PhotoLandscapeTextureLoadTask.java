@@ -79,7 +79,6 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
 	
 	private void loadBitmaps() {
 		InputStream inputStream = null;
-		Platform.get().getContext();
 		
         Uri uri = Uri.parse(myLandscapeInfo.getPath());
         ZipFile zipFile;
@@ -345,7 +344,7 @@ public class PhotoLandscapeTextureLoadTask extends TextureTask {
             Log.debug("photo, after rotateBitmap(), availableMb=" + MemoryUtils.getAvailableMemory());
     		// For example, sample size 4 gives scale 0.25, the factor between decoded and original
     		// photo pixels.
-    		scale = 1f / (float)mySampleSize;
+    		scale = 1f / mySampleSize;
 	        return photoBitmap;
         } catch (OutOfMemoryError e) {
         	if (photoBitmap != null) {
