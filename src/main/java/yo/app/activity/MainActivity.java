@@ -61,7 +61,7 @@ public class MainActivity extends ToolbarActivity {
         myController = new MainActivity2(this);
         handleIntent(getIntent());
         updateView();
-        UninstallFreeDialog.show2(this);
+        UninstallFreeDialog.show(this);
         // geolocation reads the device's position only with this permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);

@@ -14,13 +14,13 @@ import yo.host.model.edition.EditionInfo;
  * otherwise.
  */
 public class UninstallFreeDialog {
-    public static void show2(final Activity activity) {
+    public static void show(final Activity activity) {
         if (EditionInfo.isFreeEditionInstalled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            String str = Localization.get("Uninstall \"YoWindow Free\"");
+            String title = Localization.get("Uninstall \"YoWindow Free\"");
             // The dialog is not cancelable and has only the uninstall button, so it stays until
             // the user taps it.
-            builder.setMessage(Localization.get("You have both Full and Free editions of YoWindow installed.") + "\n" + Localization.get("Please, uninstall YoWindow Free, to avoid the confusion.")).setCancelable(false).setTitle(str).setPositiveButton(Localization.get("Uninstall \"YoWindow Free\""), new DialogInterface.OnClickListener() {
+            builder.setMessage(Localization.get("You have both Full and Free editions of YoWindow installed.") + "\n" + Localization.get("Please, uninstall YoWindow Free, to avoid the confusion.")).setCancelable(false).setTitle(title).setPositiveButton(Localization.get("Uninstall \"YoWindow Free\""), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", "yo.app.free", null)));

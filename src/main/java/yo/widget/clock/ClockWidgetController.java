@@ -166,10 +166,10 @@ public class ClockWidgetController extends WidgetController {
 		updateButtons(views);
 		
 		// buttons
-		WidgetInfo objectInfo = Host.getInstance().getModel().getWidgetSettings().getWidgetInfo(getWidgetId());
+		WidgetInfo widgetInfo = Host.getInstance().getModel().getWidgetSettings().getWidgetInfo(getWidgetId());
 		// Without an info entry the layout's default visibility for the buttons stays.
-		if (objectInfo != null) {
-			views.setViewVisibility(R.id.buttons_container, objectInfo.showButtons ? View.VISIBLE : View.GONE);
+		if (widgetInfo != null) {
+			views.setViewVisibility(R.id.buttons_container, widgetInfo.showButtons ? View.VISIBLE : View.GONE);
 		}
 
 		// update the data

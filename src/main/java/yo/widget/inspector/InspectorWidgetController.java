@@ -142,10 +142,10 @@ public class InspectorWidgetController extends WidgetController {
 		views.setOnClickPendingIntent(R.id.btn_configuration, intent);
 		updateButtons(views);
 		
-		WidgetInfo info2 = Host.getInstance().getModel().getWidgetSettings().getWidgetInfo(this.getWidgetId());
+		WidgetInfo widgetInfo = Host.getInstance().getModel().getWidgetSettings().getWidgetInfo(this.getWidgetId());
 		// If the widget is not in the collection, the buttons container keeps its layout default
 		// visibility.
-		if (info2 != null) views.setViewVisibility(R.id.buttons_container, info2.showButtons ? View.VISIBLE : View.GONE);
+		if (widgetInfo != null) views.setViewVisibility(R.id.buttons_container, widgetInfo.showButtons ? View.VISIBLE : View.GONE);
 
 		// update 
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);

@@ -273,28 +273,28 @@ public class HelpController {
 
     private void addWeatherProviderView(AlertDialog.Builder b) {
         Location location = getLocation();
-        View formFragmentWeather = LayoutInflater.from(this.activity.getActivity()).inflate(R.layout.help_page_weather_provider, null);
-        TextView tv = (TextView) formFragmentWeather.findViewById(R.id.text);
-        boolean reportedByPwsFix = false;
+        View pageView = LayoutInflater.from(this.activity.getActivity()).inflate(R.layout.help_page_weather_provider, null);
+        TextView tv = (TextView) pageView.findViewById(R.id.text);
+        boolean reportedByPws = false;
         // When a private weather station reports the current weather, the message changes and the
         // station name replaces the provider name.
         StationInfo stationInfo = location.getInfo().getStationInfo();
         if (stationInfo != null) {
-            reportedByPwsFix = stationInfo.isPws();
+            reportedByPws = stationInfo.isPws();
         }
-        String message = reportedByPwsFix ? Localization.get("The weather is reported from a Private Weather Station.") + " " + Localization.get("This station may not be reliable.") + "\n\n" + Localization.get("We strongly advise you to change the weather source.") : Localization.get("Usually, the weather doesn't match when:") + "\n" + "• " + Localization.get("The closest weather station is far away.") + "\n" + "• " + Localization.get("The weather often changes during the day.");
+        String message = reportedByPws ? Localization.get("The weather is reported from a Private Weather Station.") + " " + Localization.get("This station may not be reliable.") + "\n\n" + Localization.get("We strongly advise you to change the weather source.") : Localization.get("Usually, the weather doesn't match when:") + "\n" + "• " + Localization.get("The closest weather station is far away.") + "\n" + "• " + Localization.get("The weather often changes during the day.");
         tv.setText(message);
         String locationName = getLocationName();
         String weatherProviderName = WeatherManager.getCurrentProviderName(location.getCurrentProviderId());
-        if (reportedByPwsFix) {
+        if (reportedByPws) {
             weatherProviderName = stationInfo.getName();
         }
-        ((TextView) formFragmentWeather.findViewById(R.id.location)).setText(Html.fromHtml(locationName + ". " + Localization.get("Current weather") + ": <b>" + weatherProviderName + "</b>"));
-        ((TextView) formFragmentWeather.findViewById(R.id.provider)).setVisibility(View.GONE);
-        Button button = (Button) formFragmentWeather.findViewById(R.id.button);
+        ((TextView) pageView.findViewById(R.id.location)).setText(Html.fromHtml(locationName + ". " + Localization.get("Current weather") + ": <b>" + weatherProviderName + "</b>"));
+        ((TextView) pageView.findViewById(R.id.provider)).setVisibility(View.GONE);
+        Button button = (Button) pageView.findViewById(R.id.button);
         button.setText(Localization.get("Change"));
         button.setOnClickListener(this.changeWeatherListener);
-        b.setView(formFragmentWeather);
+        b.setView(pageView);
     }
 
     /**
@@ -335,16 +335,16 @@ public class HelpController {
 
     private void addForecastProviderView(AlertDialog.Builder b) {
         Location location = getLocation();
-        View formFragmentWeather = LayoutInflater.from(this.activity.getActivity()).inflate(R.layout.help_page_weather_provider, null);
-        ((TextView) formFragmentWeather.findViewById(R.id.text)).setText(Localization.get("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.") + "\n\n" + Localization.get("If the weather forecast is constantly wrong, try to change the weather service."));
+        View pageView = LayoutInflater.from(this.activity.getActivity()).inflate(R.layout.help_page_weather_provider, null);
+        ((TextView) pageView.findViewById(R.id.text)).setText(Localization.get("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.") + "\n\n" + Localization.get("If the weather forecast is constantly wrong, try to change the weather service."));
         String locationName = getLocationName();
         String forecastProviderName = WeatherManager.getForecastProviderName(location.getForecastProviderId());
-        ((TextView) formFragmentWeather.findViewById(R.id.location)).setText(Html.fromHtml(locationName + ". " + Localization.get("Weather forecast") + ": <b>" + forecastProviderName + "</b>"));
-        ((TextView) formFragmentWeather.findViewById(R.id.provider)).setVisibility(View.GONE);
-        Button button = (Button) formFragmentWeather.findViewById(R.id.button);
+        ((TextView) pageView.findViewById(R.id.location)).setText(Html.fromHtml(locationName + ". " + Localization.get("Weather forecast") + ": <b>" + forecastProviderName + "</b>"));
+        ((TextView) pageView.findViewById(R.id.provider)).setVisibility(View.GONE);
+        Button button = (Button) pageView.findViewById(R.id.button);
         button.setText(Localization.get("Change"));
         button.setOnClickListener(this.changeForecastListener);
-        b.setView(formFragmentWeather);
+        b.setView(pageView);
     }
 
     /**
@@ -380,12 +380,12 @@ public class HelpController {
     }
 
     private void addWrongLocationView(AlertDialog.Builder b) {
-        View formFragmentWeather = LayoutInflater.from(this.activity.getActivity()).inflate(R.layout.help_page_text_with_action, null);
-        ((TextView) formFragmentWeather.findViewById(R.id.text)).setText(Localization.get("Unfortunately, automatic location search may be incorrect.") + "\n" + "\n" + Localization.get("Try to find your place manually."));
-        Button button = (Button) formFragmentWeather.findViewById(R.id.button);
+        View pageView = LayoutInflater.from(this.activity.getActivity()).inflate(R.layout.help_page_text_with_action, null);
+        ((TextView) pageView.findViewById(R.id.text)).setText(Localization.get("Unfortunately, automatic location search may be incorrect.") + "\n" + "\n" + Localization.get("Try to find your place manually."));
+        Button button = (Button) pageView.findViewById(R.id.button);
         button.setText(Localization.get("Find your location"));
         button.setOnClickListener(this.findLocationListener);
-        b.setView(formFragmentWeather);
+        b.setView(pageView);
     }
 
     /**
@@ -397,14 +397,9 @@ public class HelpController {
     }
 
     private void addPageList(AlertDialog.Builder b, final HelpPage page) {
-        List<CharSequence> items = new ArrayList<>();
         // Requires page.children to be non-null. Only list pages reach here, and the root always
         // has at least two children.
-        for (HelpPage child : page.children) {
-            items.add(child.title);
-        }
-        items.toArray(new CharSequence[items.size()]);
-        View formFragmentWeather = LayoutInflater.from(this.activity.getActivity()).inflate(R.layout.help_page_list, null);
+        View pageView = LayoutInflater.from(this.activity.getActivity()).inflate(R.layout.help_page_list, null);
         BaseAdapter adapter = new BaseAdapter() {
             @Override
             public Object getItem(int position) {
@@ -446,7 +441,7 @@ public class HelpController {
                 return convertView;
             }
         };
-        ListView listView = (ListView) formFragmentWeather.findViewById(R.id.list);
+        ListView listView = (ListView) pageView.findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -456,10 +451,10 @@ public class HelpController {
             }
         });
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        b.setView(formFragmentWeather);
+        b.setView(pageView);
         // The "Report issue" action appears only on the root list.
         if (page.pageId == 5) {
-            View actionView = formFragmentWeather.findViewById(R.id.action_section);
+            View actionView = pageView.findViewById(R.id.action_section);
             actionView.setVisibility(View.VISIBLE);
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -471,8 +466,8 @@ public class HelpController {
                     HelpController.this.activity.reportIssue();
                 }
             });
-            ((ImageView) formFragmentWeather.findViewById(R.id.icon)).setImageResource(R.drawable.ic_send_grey600_24dp);
-            ((TextView) formFragmentWeather.findViewById(R.id.title)).setText(Localization.get("Report issue"));
+            ((ImageView) pageView.findViewById(R.id.icon)).setImageResource(R.drawable.ic_send_grey600_24dp);
+            ((TextView) pageView.findViewById(R.id.title)).setText(Localization.get("Report issue"));
         }
     }
 

@@ -137,7 +137,7 @@ public class WeatherUpdater {
 	};
 	
 	
-	private BroadcastReceiver myBroadcastReceived = new BroadcastReceiver(){
+	private BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(Intent.ACTION_SCREEN_ON)){
@@ -186,7 +186,7 @@ public class WeatherUpdater {
 		if (!myIsRunning) {
 			myTimer.stop();
 			myTimer.tickSignal.remove(tick);
-			context.unregisterReceiver(myBroadcastReceived);
+			context.unregisterReceiver(myBroadcastReceiver);
 			InternetAccessLock.changeSignal.remove(onInternetAccessLockChange);
 			return;
 		}
@@ -198,7 +198,7 @@ public class WeatherUpdater {
 
 		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-		context.registerReceiver(myBroadcastReceived, intentFilter);
+		context.registerReceiver(myBroadcastReceiver, intentFilter);
 		
 		myIsConnected = Platform.get().hasNetworkConnection();
 		// Without connection detection the updater always assumes it is connected.
